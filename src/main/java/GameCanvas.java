@@ -560,7 +560,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private String[] loadText(String text)
     {
-        return new String[] {""};
+        int count = 1;
+
+        for (int idx = text.indexOf('\n'); idx >= 0; idx = text.indexOf('\n', idx + 1))
+        {
+            ++count;
+        }
+
+        String[] lines = new String[count];
+        int start = 0;
+
+        for (int line = 0; line < count; ++line)
+        {
+            int end = line < count - 1 ? text.indexOf('\n', start) : text.length();
+            lines[line] = text.substring(start, end);
+            start = end + 1;
+        }
+
+        return lines;
     }
 
     /**
@@ -1424,11 +1441,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 ++this.secondTimer;
             }
 
-            // stageIds holds spawn times in units of 10 ticks. The last entry is never spawned.
+            // stageIds holds spawn times in units of 10 ticks.
             // The while loop catches up when several times have passed in one frame.
-            if (this.nextWaveIndex < GameData.stageIds.length - 1 && this.gameTick > GameData.stageIds[this.nextWaveIndex] * 10)
+            if (this.nextWaveIndex < GameData.stageIds.length && this.gameTick > GameData.stageIds[this.nextWaveIndex] * 10)
             {
-                while (this.nextWaveIndex < GameData.stageIds.length - 1 && this.gameTick > GameData.stageIds[this.nextWaveIndex] * 10)
+                while (this.nextWaveIndex < GameData.stageIds.length && this.gameTick > GameData.stageIds[this.nextWaveIndex] * 10)
                 {
                     // An entry of 0 places a tree from three levelData values at wave * 3. Other
                     // entries take two values at wave * 2 + 3 and fix the remaining coordinate
@@ -2560,6 +2577,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     this.screenTimer = 5;
                                     this.gameState = 8; // enter fail screen
+
+                                    if (this.soundEnabled)
+                                    {
+                                        this.playMusic(5);
+                                    }
                                 }
                             }
                             else // player takes damage and destroys the enemy
@@ -4200,6 +4222,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private void drawTextList(String[] lines)
     {
+        for (int idx = 0; idx < lines.length; ++idx)
+        {
+            graphics.drawString(lines[idx], 30, 150 + idx * graphics.getFont().getHeight(), 0);
+        }
     }
 
     /**

@@ -69,10 +69,9 @@ class PathMover extends Mover {
 
 	// bit number 'tick' of flags decides whether to step to the next path point
 	public void advance() {
-		// With pattern 0 the index stops at length-2, and further set bits keep that point. With
-		// three points it never passes 1.
+		// With pattern 0 the index stops at the last point, and further set bits keep that point.
 		if(pattern==0) {
-			if( (flags>>tick) % 2==1 && pathIndex<pathPoints.length-2) {
+			if( (flags>>tick) % 2==1 && pathIndex<pathPoints.length-1) {
 				pathIndex++;
 			}
 
@@ -102,7 +101,7 @@ class PathMover extends Mover {
 
 
 	/**
-	 * Each type's cell list and footprint must match vacateGrid exactly, or cells keep a stale
+	 * Each type's cell list and footprint must match vacateCells exactly, or cells keep a stale
 	 * reference. Unlisted types touch nothing.
 	 */
 	public void occupyGrid() {
@@ -137,7 +136,7 @@ class PathMover extends Mover {
 		}
 	}
 
-	public void vacateGrid() {
+	public void vacateCells() {
 		switch(Math.abs(type)) {
 			case 1:
 				GameData.removeSprite(GameData.groupsE[0], GameData.gridBullets, this, 20, 24);
