@@ -128,6 +128,34 @@ abstract class Harness {
 		return false;
 	}
 
+	/** The centre, in screen pixels, of a gridSprites cell held by the piece. */
+	static int[] cellOf(Sprite piece) {
+		for (int row = 0; row < 22; row++) {
+			for (int col = 0; col < 22; col++) {
+				if (GameData.gridSprites[row][col] == piece) {
+					return new int[] {col * 8 + 4, row * 8 + 32 + 4};
+				}
+			}
+		}
+		throw new AssertionError("piece holds no cell");
+	}
+
+	void placePlayer(int col, int row) {
+		c.player.posX = col * 25;
+		c.player.posY = row * 25;
+	}
+
+	boolean dark(int x0, int y0, int x1, int y1) {
+		for (int x = x0; x < x1; x++) {
+			for (int y = y0; y < y1; y++) {
+				if ((pixel(x, y) & 0xc0c0c0) == 0) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	static int colourOf(String resource) throws Exception {
 		int[] rgb = new int[1];
 		Image.createImage(resource).getRGB(rgb, 0, 1, 0, 0, 1, 1);
