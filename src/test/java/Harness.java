@@ -42,11 +42,18 @@ abstract class Harness {
 
 	/** Stops the canvas's own frame thread so that the test alone advances frames. */
 	void stopLoop() throws Exception {
-		for (int i = 0; i < 200 && c.gameThread == null; i++) {
-			Thread.sleep(10);
-		}
+		waitFor(() -> c.gameThread != null);
 		c.running = false;
 		c.gameThread.join(2000);
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("the host did not answer in 5 s");
+		}
 	}
 
 	void frames(int n) {

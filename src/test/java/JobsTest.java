@@ -291,7 +291,7 @@ class JobsTest extends Harness {
 		midlet.startApp();
 		old.hidden = false;
 		c = midlet.canvas;
-		while (c.gameThread == null) Thread.sleep(10);
+		waitFor(() -> c.gameThread != null);
 		Thread.sleep(200);
 		c.introDone = true;
 		press(49);
@@ -299,7 +299,7 @@ class JobsTest extends Harness {
 		GameCanvas.inputMask = 4;
 		Display display = Display.getDisplay(midlet);
 		display.setCurrent(new Form(""));
-		while (!c.hidden) Thread.sleep(10);
+		waitFor(() -> c.hidden);
 		assertEquals(0, GameCanvas.inputMask);
 		assertNotEquals(Player.STARTED, c.menuMusic.getState());
 		Thread.sleep(200);
@@ -307,7 +307,7 @@ class JobsTest extends Harness {
 		Thread.sleep(300);
 		assertEquals(title, c.titleTimer, "loop idles");
 		display.setCurrent(c);
-		while (c.hidden) Thread.sleep(10);
+		waitFor(() -> !c.hidden);
 		assertTrue(playing(c.menuMusic));
 		Thread.sleep(300);
 		assertTrue(c.titleTimer > title);
