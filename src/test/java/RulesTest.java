@@ -135,7 +135,7 @@ class RulesTest extends Harness {
 	}
 
 	@Test
-	void fireAndAssistLevelsAddStrongerShots() {
+	void fireAndAssistLevelsAddStrongerShots() throws Exception {
 		play(0);
 		c.enemyGroupIndex = 32;
 		c.playerShotHead = null;
@@ -143,6 +143,7 @@ class RulesTest extends Harness {
 		frames(1);
 		assertNull(c.playerShotHead.below);
 		assertEquals(50, c.playerShotHead.group);
+		assertNull(get("assistShotHead"));
 		c.fireLevel = 2;
 		c.assistLevel = 1;
 		c.playerShotHead = null;
@@ -151,7 +152,7 @@ class RulesTest extends Harness {
 		assertNotNull(c.playerShotHead.below);
 		assertEquals(100, c.playerShotHead.group);
 		assertEquals(100, c.playerShotHead.below.group);
-		assertTrue(c.gameTick % 4 == 0);
+		assertNotNull(get("assistShotHead"));
 	}
 
 	@Test
@@ -168,11 +169,11 @@ class RulesTest extends Harness {
 		for (Marker marker = c.pickupHead; marker != null; marker = marker.prevMarker) kinds |= 1 << marker.type;
 		assertEquals(7, kinds, "one of each material");
 		c.pickupHead = null;
+		GameData.gridMarkers = new Sprite[11][11];
 		c.materialOne = 98;
 		for (int i = 0; i < 2; i++) {
-			Marker marker = new Marker(c.player.getCol() + 8, c.player.getRow(), 0);
-			c.pickupHead = marker;
-			GameData.gridMarkers[(c.player.getRow() - 32) / 16][c.player.getCol() / 16] = marker;
+			// Its cell, once it drifts a pixel down, is the player's.
+			c.pickupHead = new Marker(c.player.getCol(), c.player.getRow() + 10, 0);
 			frames(1);
 			assertNull(c.pickupHead, "collected");
 		}
