@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -42,9 +43,14 @@ abstract class Harness {
 
 	/** Stops the canvas's own frame thread so that the test alone advances frames. */
 	void stopLoop() throws Exception {
-		waitFor(() -> c.gameThread != null);
+		shown();
 		c.running = false;
 		c.gameThread.join(2000);
+	}
+
+	/** Waits until the host has shown the canvas: showNotify has returned and it is current. */
+	void shown() throws InterruptedException {
+		waitFor(() -> Display.getDisplay(midlet).getCurrent() == c);
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

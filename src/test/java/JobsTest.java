@@ -287,12 +287,9 @@ class JobsTest extends Harness {
 
 	@Test
 	void hidingIdlesTheLoopAndStopsMusic() throws Exception {
-		GameCanvas old = c;
 		midlet.startApp();
-		old.hidden = false;
 		c = midlet.canvas;
-		waitFor(() -> c.gameThread != null);
-		Thread.sleep(200);
+		shown();
 		c.introDone = true;
 		press(49);
 		assertTrue(playing(c.menuMusic));
@@ -300,14 +297,14 @@ class JobsTest extends Harness {
 		Display display = Display.getDisplay(midlet);
 		display.setCurrent(new Form(""));
 		waitFor(() -> c.hidden);
+		Thread.sleep(200);
 		assertEquals(0, GameCanvas.inputMask);
 		assertNotEquals(Player.STARTED, c.menuMusic.getState());
-		Thread.sleep(200);
 		int title = c.titleTimer;
 		Thread.sleep(300);
 		assertEquals(title, c.titleTimer, "loop idles");
 		display.setCurrent(c);
-		waitFor(() -> !c.hidden);
+		shown();
 		assertTrue(playing(c.menuMusic));
 		Thread.sleep(300);
 		assertTrue(c.titleTimer > title);
