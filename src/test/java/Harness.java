@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -29,10 +30,7 @@ abstract class Harness {
 			midlet = (gameMidlet) MIDletBridge.getCurrentMIDlet();
 		} else {
 			// MIDP resumes through startApp, which builds a new GameCanvas and shows it.
-			GameCanvas old = midlet.canvas;
 			midlet.startApp();
-			old.running = false;
-			old.hidden = false;
 		}
 		c = midlet.canvas;
 		stopLoop();
@@ -128,17 +126,21 @@ abstract class Harness {
 		return rgb[0] & 0xffffff;
 	}
 
-	/** Whether any pixel in the box is at least as bright as min in every channel. */
-	boolean drawn(int min, int x0, int y0, int x1, int y1) {
+	/** Whether any pixel in the box passes the test. */
+	boolean any(int x0, int y0, int x1, int y1, IntPredicate test) {
 		for (int x = x0; x < x1; x++) {
 			for (int y = y0; y < y1; y++) {
-				int p = pixel(x, y);
-				if ((p & 0xff0000) >= (min & 0xff0000) && (p & 0xff00) >= (min & 0xff00) && (p & 0xff) >= (min & 0xff)) {
+				if (test.test(pixel(x, y))) {
 					return true;
 				}
 			}
 		}
 		return false;
+	}
+
+	/** Whether any pixel in the box is at least as bright as min in every channel. */
+	boolean drawn(int min, int x0, int y0, int x1, int y1) {
+		return any(x0, y0, x1, y1, p -> (p & 0xff0000) >= (min & 0xff0000) && (p & 0xff00) >= (min & 0xff00) && (p & 0xff) >= (min & 0xff));
 	}
 
 	/** The centre, in screen pixels, of a gridSprites cell held by the piece. */
@@ -159,14 +161,7 @@ abstract class Harness {
 	}
 
 	boolean dark(int x0, int y0, int x1, int y1) {
-		for (int x = x0; x < x1; x++) {
-			for (int y = y0; y < y1; y++) {
-				if ((pixel(x, y) & 0xc0c0c0) == 0) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return any(x0, y0, x1, y1, p -> (p & 0xc0c0c0) == 0);
 	}
 
 	static int colourOf(String resource) throws Exception {
