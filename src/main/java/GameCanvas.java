@@ -1533,7 +1533,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             if (this.gameTick > 970 && this.gameTick < 980 && this.patrolMonster == null)
             {
-                this.patrolMonster = new Piece(-50, 80, GameData.TYPE_100);
+                this.patrolMonster = new Piece(this.scrollMode == 8 ? 226 : -50, 80, GameData.TYPE_100);
             }
 
             if (this.gameTick > 300 && this.gameTick < 310 && this.chaseMonster == null)
@@ -1548,12 +1548,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             if (this.gameTick > 1120 && this.gameTick < 1130 && this.chaseMonster == null)
             {
-                this.chaseMonster = new Piece(-40, 88, GameData.TYPE_101);
+                this.chaseMonster = new Piece(this.scrollMode == 8 ? 216 : -40, 88, GameData.TYPE_101);
             }
 
             if (this.gameTick > 1500 && this.gameTick < 1510 && this.chaseMonster == null)
             {
-                this.chaseMonster = new Piece(-40, 88, GameData.TYPE_102);
+                this.chaseMonster = new Piece(this.scrollMode == 8 ? 216 : -40, 88, GameData.TYPE_102);
             }
 
             // Shots spawn every 3rd tick at fire level 0 and every 2nd tick from level 1.
@@ -1608,7 +1608,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 // Before tick 800 obstacles enter at row 0 in the listed column. A time entry of 0
                 // places one at row 100 without claiming grid cells, so it does not block the
-                // player. Later they enter from column -20 at the listed row.
+                // player. Later they enter at the listed row from column -20, or from column 196
+                // when the ground moves left.
                 if (this.gameTick < 800)
                 {
                     if (GameData.typeIds[this.spawnIndexA] == 0)
@@ -1623,7 +1624,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    this.monsterOne = new Piece(-20, GameData.typeIds[this.spawnIndexA + 1], GameData.typeIds[this.spawnIndexA + 2]);
+                    this.monsterOne = new Piece(this.scrollMode == 8 ? 196 : -20, GameData.typeIds[this.spawnIndexA + 1], GameData.typeIds[this.spawnIndexA + 2]);
                     this.monsterOne.occupyCells();
                 }
 
@@ -1636,7 +1637,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     if (GameData.spawnIds[this.spawnIndexB] == 0)
                     {
-                        this.monsterTwo = new Piece(GameData.spawnIds[this.spawnIndexB + 1], 100, GameData.typeIds[this.spawnIndexB + 2]);
+                        this.monsterTwo = new Piece(GameData.spawnIds[this.spawnIndexB + 1], 100, GameData.spawnIds[this.spawnIndexB + 2]);
                     }
                     else
                     {
@@ -1646,7 +1647,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    this.monsterTwo = new Piece(-20, GameData.spawnIds[this.spawnIndexB + 1], GameData.spawnIds[this.spawnIndexB + 2]);
+                    this.monsterTwo = new Piece(this.scrollMode == 8 ? 196 : -20, GameData.spawnIds[this.spawnIndexB + 1], GameData.spawnIds[this.spawnIndexB + 2]);
                     this.monsterTwo.occupyCells();
                 }
 
@@ -1669,7 +1670,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    this.monsterThree = new Piece(-20, GameData.spawnLimits[this.spawnIndexC + 1], GameData.spawnLimits[this.spawnIndexC + 2]);
+                    this.monsterThree = new Piece(this.scrollMode == 8 ? 196 : -20, GameData.spawnLimits[this.spawnIndexC + 1], GameData.spawnLimits[this.spawnIndexC + 2]);
                     this.monsterThree.occupyCells();
                 }
 
@@ -1874,7 +1875,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             if (this.assistShotHead == null)
             {
-                this.assistShotHead = new Token(this.player.getCol() - 15, this.player.getRow() - 20, this.player.type, 50 + 50 * (this.fireLevel - 1));
+                this.assistShotHead = new Token(this.player.getCol() - 15, this.player.getRow() - 20, this.player.type, 50 + 50 * java.lang.Math.max(this.fireLevel - 1, 0));
                 this.assistShotHead.setActive(true);
 
                 if (this.player.type == 0)
@@ -1884,7 +1885,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             else
             {
-                Token node = new Token(this.player.getCol() - 15, this.player.getRow() - 20, this.player.type, 50 + 50 * (this.fireLevel - 1));
+                Token node = new Token(this.player.getCol() - 15, this.player.getRow() - 20, this.player.type, 50 + 50 * java.lang.Math.max(this.fireLevel - 1, 0));
                 node.below = this.assistShotHead;
                 this.assistShotHead.above = node;
                 this.assistShotHead = node;
@@ -1896,7 +1897,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            Token node = new Token(this.player.getCol() + 15, this.player.getRow() - 20, this.player.type, 50 + 50 * (this.fireLevel - 1));
+            Token node = new Token(this.player.getCol() + 15, this.player.getRow() - 20, this.player.type, 50 + 50 * java.lang.Math.max(this.fireLevel - 1, 0));
             node.below = this.assistShotHead;
             this.assistShotHead.above = node;
             this.assistShotHead = node;
@@ -2776,11 +2777,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 do
                 {
-                    if (shot.active && shot.slot == -1)
+                    if (shot.active)
                     {
                         for (int idx = 0; idx < 4; ++idx)
                         {
-                            if (shot != null)
+                            if (shot != null && shot.slot == -1)
                             {
                                 shot.posY -= 25;
                                 shot.posX += shot.speedX;
@@ -2824,8 +2825,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         ((PathMover)GameData.gridBullets[(row + shot.speedY / 25 - 32) / 4 - 1][(col + shot.speedX / 25) / 4 - 1]).vacateCells();
                                     }
 
-                                    // Slot 2 marks the shot as spent. The outer test on later
-                                    // frames needs slot -1, so the shot no longer moves or hits.
+                                    // Slot 2 marks the shot as spent. Only slot -1 moves and
+                                    // hits; the spent shot counts down to 0 and is unlinked.
                                     shot.slot = 2;
                                 }
                             }
@@ -3166,8 +3167,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     marker.vacateGrid();
 
-                    // Pickups are dropped past column 210 or row 216.
-                    if (marker.getCol() > 210 || marker.getRow() > 216)
+                    // Pickups are dropped past column 210, before column -34 or past row 216.
+                    if (marker.getCol() > 210 || marker.getCol() < -34 || marker.getRow() > 216)
                     {
                         if (marker == this.pickupHead)
                         {
@@ -4758,6 +4759,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.gameTick = 0;
         this.enemyGroupIndex = 0;
         this.nextWaveIndex = 0;
+        this.spawnIndexA = 0;
+        this.spawnIndexB = 0;
+        this.spawnIndexC = 0;
         this.groundOffsetX = 0;
         this.groundOffsetY = -44;
         this.specialActive = false;

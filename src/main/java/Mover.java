@@ -10,7 +10,7 @@ class Mover extends Sprite {
 		delay -= time;
 
 		if(delay<=0) {
-			setFinished(false);
+			setFinished(true);
 		}
 	}
 

@@ -153,6 +153,12 @@ class JobsTest extends Harness {
 		frames(1);
 		assertEquals(4, c.scrollMode);
 		assertEquals(side + 1, c.groundOffsetX);
+		c.stageIndex = 1;
+		c.gameTick = 1429;
+		Marker pickup = c.pickupHead = new Marker(10, 100, 0);
+		frames(50);
+		assertTrue(c.monsterTwo.getCol() > 0 && c.monsterTwo.getCol() < 176, "an obstacle enters from the right");
+		for (Marker m = c.pickupHead; m != null; m = m.prevMarker) assertNotSame(pickup, m, "a pickup leaving on the left is dropped");
 	}
 
 	@Test

@@ -144,6 +144,10 @@ class RulesTest extends Harness {
 		assertNull(c.playerShotHead.below);
 		assertEquals(50, c.playerShotHead.group);
 		assertNull(get("assistShotHead"));
+		c.assistLevel = 1;
+		c.gameTick = 35;
+		frames(1);
+		assertEquals(50, ((Token) get("assistShotHead")).group, "assist shots hurt at fire level 0");
 		c.fireLevel = 2;
 		c.assistLevel = 1;
 		c.playerShotHead = null;
@@ -153,6 +157,14 @@ class RulesTest extends Harness {
 		assertEquals(100, c.playerShotHead.group);
 		assertEquals(100, c.playerShotHead.below.group);
 		assertNotNull(get("assistShotHead"));
+		Token shot = c.playerShotHead = new Token(20, 100, 0, 50);
+		shot.setActive(true);
+		PathMover enemy = new PathMover(20, 100);
+		enemy.delay = 1000;
+		GameData.gridBullets[15][4] = enemy;
+		frames(3);
+		assertEquals(950, enemy.delay, "a spent shot hits once");
+		for (Token t = c.playerShotHead; t != null; t = t.below) assertNotSame(shot, t, "spent shot unlinked");
 	}
 
 	@Test
@@ -279,12 +291,16 @@ class RulesTest extends Harness {
 		play(0);
 		c.fireLevel = 2;
 		c.stageIndex = 1;
+		c.gameTick = 45;
+		frames(1);
 		c.gameState = 9;
 		c.screenTimer = 0;
 		press(49);
 		assertEquals(2, c.stageIndex);
 		assertEquals(2, c.fireLevel);
 		assertTrue(playing(c.mission3Music));
+		frames(41);
+		assertNotNull(c.monsterOne, "the next stage's obstacles spawn");
 		c.gameState = 9;
 		c.lives = 1;
 		press(49);
