@@ -2556,7 +2556,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     try
                     {
-                        if (GameData.gridBullets[(row - 32) / 4][col / 4] != null) // if an enemy is on the player cell
+                        if (this.player.layer != 0 && GameData.gridBullets[(row - 32) / 4][col / 4] != null) // if an enemy is on the player cell and the player is not re-entering
                         {
                             PathMover pathNode = (PathMover)GameData.gridBullets[(row - 32) / 4][col / 4];
 

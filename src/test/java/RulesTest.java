@@ -242,6 +242,7 @@ class RulesTest extends Harness {
 		strong.delay = 5000;
 		GameData.gridBullets[(row - 32) / 4][col / 4] = strong;
 		frames(1);
+		assertEquals(0, c.lives, "one contact costs one life");
 		assertEquals(8, c.gameState);
 		assertTrue(playing(c.loseMusic));
 	}
