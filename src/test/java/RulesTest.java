@@ -149,7 +149,6 @@ class RulesTest extends Harness {
 		frames(1);
 		assertEquals(50, ((Token) get("assistShotHead")).group, "assist shots hurt at fire level 0");
 		c.fireLevel = 2;
-		c.assistLevel = 1;
 		c.playerShotHead = null;
 		c.gameTick = 39;
 		frames(1);
