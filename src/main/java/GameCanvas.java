@@ -34,12 +34,12 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     int gameState = -1;
     PathMover enemyHead;
-    Piece monsterOne;
-    Piece monsterTwo;
-    Piece monsterThree;
-    Piece patrolMonster;
+    Piece hillOne;
+    Piece hillTwo;
+    Piece hillThree;
+    Piece shopPiece;
     Enemy trapHead;
-    private Piece chaseMonster;
+    private Piece fountain;
     private int spawnIndexA = 0;
     private int spawnIndexB = 0;
     private int spawnIndexC = 0;
@@ -1524,36 +1524,36 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             // Each timed piece spawns only in a 10-tick window and only while its field is empty.
-            // So at most one shop piece and one chase piece exist, and a window passes unused if
+            // So at most one shop piece and one fountain exist, and a window passes unused if
             // the field stays taken throughout it.
-            if (this.gameTick > 200 && this.gameTick < 210 && this.patrolMonster == null)
+            if (this.gameTick > 200 && this.gameTick < 210 && this.shopPiece == null)
             {
-                this.patrolMonster = new Piece(50, -16, GameData.TYPE_100);
+                this.shopPiece = new Piece(50, -16, GameData.TYPE_100);
             }
 
-            if (this.gameTick > 970 && this.gameTick < 980 && this.patrolMonster == null)
+            if (this.gameTick > 970 && this.gameTick < 980 && this.shopPiece == null)
             {
-                this.patrolMonster = new Piece(this.scrollMode == 8 ? 226 : -50, 80, GameData.TYPE_100);
+                this.shopPiece = new Piece(this.scrollMode == 8 ? 226 : -50, 80, GameData.TYPE_100);
             }
 
-            if (this.gameTick > 300 && this.gameTick < 310 && this.chaseMonster == null)
+            if (this.gameTick > 300 && this.gameTick < 310 && this.fountain == null)
             {
-                this.chaseMonster = new Piece(88, 0, GameData.TYPE_101);
+                this.fountain = new Piece(88, 0, GameData.TYPE_101);
             }
 
-            if (this.gameTick > 620 && this.gameTick < 630 && this.chaseMonster == null)
+            if (this.gameTick > 620 && this.gameTick < 630 && this.fountain == null)
             {
-                this.chaseMonster = new Piece(88, 0, GameData.TYPE_102);
+                this.fountain = new Piece(88, 0, GameData.TYPE_102);
             }
 
-            if (this.gameTick > 1120 && this.gameTick < 1130 && this.chaseMonster == null)
+            if (this.gameTick > 1120 && this.gameTick < 1130 && this.fountain == null)
             {
-                this.chaseMonster = new Piece(this.scrollMode == 8 ? 216 : -40, 88, GameData.TYPE_101);
+                this.fountain = new Piece(this.scrollMode == 8 ? 216 : -40, 88, GameData.TYPE_101);
             }
 
-            if (this.gameTick > 1500 && this.gameTick < 1510 && this.chaseMonster == null)
+            if (this.gameTick > 1500 && this.gameTick < 1510 && this.fountain == null)
             {
-                this.chaseMonster = new Piece(this.scrollMode == 8 ? 216 : -40, 88, GameData.TYPE_102);
+                this.fountain = new Piece(this.scrollMode == 8 ? 216 : -40, 88, GameData.TYPE_102);
             }
 
             // Shots spawn every 3rd tick at fire level 0 and every 2nd tick from level 1.
@@ -1602,9 +1602,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 spacing = GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] == 3 ? 4 : 2;
             }
 
-            // typeIds is read as triples of time in 10-tick units, a coordinate and a kind. The
-            // length - 2 bound keeps the whole triple inside the array.
-            if (this.spawnIndexA < GameData.typeIds.length - 2 && this.gameTick >= GameData.typeIds[this.spawnIndexA] * 10)
+            // The hillSpawns tables are read as triples of time in 10-tick units, a coordinate and a
+            // kind. The length - 2 bound keeps the whole triple inside the array.
+            if (this.spawnIndexA < GameData.hillSpawnsOne.length - 2 && this.gameTick >= GameData.hillSpawnsOne[this.spawnIndexA] * 10)
             {
                 // Before tick 800 obstacles enter at row 0 in the listed column. A time entry of 0
                 // places one at row 100 without claiming grid cells, so it does not block the
@@ -1612,66 +1612,66 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // when the ground moves left.
                 if (this.gameTick < 800)
                 {
-                    if (GameData.typeIds[this.spawnIndexA] == 0)
+                    if (GameData.hillSpawnsOne[this.spawnIndexA] == 0)
                     {
-                        this.monsterOne = new Piece(GameData.typeIds[this.spawnIndexA + 1], 100, GameData.typeIds[this.spawnIndexA + 2]);
+                        this.hillOne = new Piece(GameData.hillSpawnsOne[this.spawnIndexA + 1], 100, GameData.hillSpawnsOne[this.spawnIndexA + 2]);
                     }
                     else
                     {
-                        this.monsterOne = new Piece(GameData.typeIds[this.spawnIndexA + 1], 0, GameData.typeIds[this.spawnIndexA + 2]);
-                        this.monsterOne.occupyCells();
+                        this.hillOne = new Piece(GameData.hillSpawnsOne[this.spawnIndexA + 1], 0, GameData.hillSpawnsOne[this.spawnIndexA + 2]);
+                        this.hillOne.occupyCells();
                     }
                 }
                 else
                 {
-                    this.monsterOne = new Piece(this.scrollMode == 8 ? 196 : -20, GameData.typeIds[this.spawnIndexA + 1], GameData.typeIds[this.spawnIndexA + 2]);
-                    this.monsterOne.occupyCells();
+                    this.hillOne = new Piece(this.scrollMode == 8 ? 196 : -20, GameData.hillSpawnsOne[this.spawnIndexA + 1], GameData.hillSpawnsOne[this.spawnIndexA + 2]);
+                    this.hillOne.occupyCells();
                 }
 
                 this.spawnIndexA += 3;
             }
 
-            if (this.spawnIndexB < GameData.spawnIds.length - 2 && this.gameTick >= GameData.spawnIds[this.spawnIndexB] * 10)
+            if (this.spawnIndexB < GameData.hillSpawnsTwo.length - 2 && this.gameTick >= GameData.hillSpawnsTwo[this.spawnIndexB] * 10)
             {
                 if (this.gameTick < 800)
                 {
-                    if (GameData.spawnIds[this.spawnIndexB] == 0)
+                    if (GameData.hillSpawnsTwo[this.spawnIndexB] == 0)
                     {
-                        this.monsterTwo = new Piece(GameData.spawnIds[this.spawnIndexB + 1], 100, GameData.spawnIds[this.spawnIndexB + 2]);
+                        this.hillTwo = new Piece(GameData.hillSpawnsTwo[this.spawnIndexB + 1], 100, GameData.hillSpawnsTwo[this.spawnIndexB + 2]);
                     }
                     else
                     {
-                        this.monsterTwo = new Piece(GameData.spawnIds[this.spawnIndexB + 1], 0, GameData.spawnIds[this.spawnIndexB + 2]);
-                        this.monsterTwo.occupyCells();
+                        this.hillTwo = new Piece(GameData.hillSpawnsTwo[this.spawnIndexB + 1], 0, GameData.hillSpawnsTwo[this.spawnIndexB + 2]);
+                        this.hillTwo.occupyCells();
                     }
                 }
                 else
                 {
-                    this.monsterTwo = new Piece(this.scrollMode == 8 ? 196 : -20, GameData.spawnIds[this.spawnIndexB + 1], GameData.spawnIds[this.spawnIndexB + 2]);
-                    this.monsterTwo.occupyCells();
+                    this.hillTwo = new Piece(this.scrollMode == 8 ? 196 : -20, GameData.hillSpawnsTwo[this.spawnIndexB + 1], GameData.hillSpawnsTwo[this.spawnIndexB + 2]);
+                    this.hillTwo.occupyCells();
                 }
 
                 this.spawnIndexB += 3;
             }
 
-            if (this.spawnIndexC < GameData.spawnLimits.length - 2 && this.gameTick >= GameData.spawnLimits[this.spawnIndexC] * 10)
+            if (this.spawnIndexC < GameData.hillSpawnsThree.length - 2 && this.gameTick >= GameData.hillSpawnsThree[this.spawnIndexC] * 10)
             {
                 if (this.gameTick < 800)
                 {
-                    if (GameData.spawnLimits[this.spawnIndexC] == 0)
+                    if (GameData.hillSpawnsThree[this.spawnIndexC] == 0)
                     {
-                        this.monsterThree = new Piece(GameData.spawnLimits[this.spawnIndexC + 1], 100, GameData.spawnLimits[this.spawnIndexC + 2]);
+                        this.hillThree = new Piece(GameData.hillSpawnsThree[this.spawnIndexC + 1], 100, GameData.hillSpawnsThree[this.spawnIndexC + 2]);
                     }
                     else
                     {
-                        this.monsterThree = new Piece(GameData.spawnLimits[this.spawnIndexC + 1], 0, GameData.spawnLimits[this.spawnIndexC + 2]);
-                        this.monsterThree.occupyCells();
+                        this.hillThree = new Piece(GameData.hillSpawnsThree[this.spawnIndexC + 1], 0, GameData.hillSpawnsThree[this.spawnIndexC + 2]);
+                        this.hillThree.occupyCells();
                     }
                 }
                 else
                 {
-                    this.monsterThree = new Piece(this.scrollMode == 8 ? 196 : -20, GameData.spawnLimits[this.spawnIndexC + 1], GameData.spawnLimits[this.spawnIndexC + 2]);
-                    this.monsterThree.occupyCells();
+                    this.hillThree = new Piece(this.scrollMode == 8 ? 196 : -20, GameData.hillSpawnsThree[this.spawnIndexC + 1], GameData.hillSpawnsThree[this.spawnIndexC + 2]);
+                    this.hillThree.occupyCells();
                 }
 
                 this.spawnIndexC += 3;
@@ -2446,7 +2446,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 if (this.powerCharge < 100)
                 {
-                    if (this.chaseMonster != null && (this.player.getCol() - this.chaseMonster.getCol()) * (this.player.getCol() - this.chaseMonster.getCol()) + (this.player.getRow() - this.chaseMonster.getRow()) * (this.player.getRow() - this.chaseMonster.getRow()) < 6400 && this.chaseMonster.kind == GameData.TYPE_102)
+                    if (this.fountain != null && (this.player.getCol() - this.fountain.getCol()) * (this.player.getCol() - this.fountain.getCol()) + (this.player.getRow() - this.fountain.getRow()) * (this.player.getRow() - this.fountain.getRow()) < 6400 && this.fountain.kind == GameData.TYPE_102)
                     {
                         this.powerCharge += 5;
                     }
@@ -2475,7 +2475,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // Within 80 px of a TYPE_101 piece the player heals 100 every 10 ticks, capped at the
             // 2000 maximum. 20 checks restore an empty bar.
-            if (this.gameTick % 10 == 0 && this.chaseMonster != null && this.chaseMonster.kind == GameData.TYPE_101 && this.player.delay < 2000 && (this.player.getCol() - this.chaseMonster.getCol()) * (this.player.getCol() - this.chaseMonster.getCol()) + (this.player.getRow() - this.chaseMonster.getRow()) * (this.player.getRow() - this.chaseMonster.getRow()) < 6400)
+            if (this.gameTick % 10 == 0 && this.fountain != null && this.fountain.kind == GameData.TYPE_101 && this.player.delay < 2000 && (this.player.getCol() - this.fountain.getCol()) * (this.player.getCol() - this.fountain.getCol()) + (this.player.getRow() - this.fountain.getRow()) * (this.player.getRow() - this.fountain.getRow()) < 6400)
             {
                 this.player.delay += 100;
 
@@ -2601,7 +2601,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     try
                     {
-                        if (GameData.gridSprites[(row - 32) / 8][col / 8] != null && GameData.gridSprites[(row - 32) / 8][col / 8].equals(this.patrolMonster)) // player touched the shop
+                        if (GameData.gridSprites[(row - 32) / 8][col / 8] != null && GameData.gridSprites[(row - 32) / 8][col / 8].equals(this.shopPiece)) // player touched the shop
                         {
                             this.gameState = 7; // shop
                         }
@@ -2621,17 +2621,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // Obstacles block per axis: the cell ahead vertically clears speedY, the
                         // one ahead horizontally clears speedX, and the diagonal cell clears both.
                         // This lets the player slide along an obstacle's side.
-                        if (GameData.gridSprites[(row + this.player.speedY / 25 - 32) / 8][col / 8] != null && (GameData.gridSprites[((this.player.posY + this.player.speedY) / 25 - 32) / 8][col / 8].equals(this.monsterOne) || GameData.gridSprites[((this.player.posY + this.player.speedY) / 25 - 32) / 8][col / 8].equals(this.monsterTwo) || GameData.gridSprites[((this.player.posY + this.player.speedY) / 25 - 32) / 8][col / 8].equals(this.monsterThree)))
+                        if (GameData.gridSprites[(row + this.player.speedY / 25 - 32) / 8][col / 8] != null && (GameData.gridSprites[((this.player.posY + this.player.speedY) / 25 - 32) / 8][col / 8].equals(this.hillOne) || GameData.gridSprites[((this.player.posY + this.player.speedY) / 25 - 32) / 8][col / 8].equals(this.hillTwo) || GameData.gridSprites[((this.player.posY + this.player.speedY) / 25 - 32) / 8][col / 8].equals(this.hillThree)))
                         {
                             this.player.speedY = 0;
                         }
 
-                        if (GameData.gridSprites[(row - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8] != null && (GameData.gridSprites[(row - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.monsterOne) || GameData.gridSprites[(row - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.monsterTwo) || GameData.gridSprites[(row - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.monsterThree)))
+                        if (GameData.gridSprites[(row - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8] != null && (GameData.gridSprites[(row - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.hillOne) || GameData.gridSprites[(row - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.hillTwo) || GameData.gridSprites[(row - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.hillThree)))
                         {
                             this.player.speedX = 0;
                         }
 
-                        if (GameData.gridSprites[(row + this.player.speedY / 25 - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8] != null && (GameData.gridSprites[(row + this.player.speedY / 25 - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.monsterOne) || GameData.gridSprites[(row + this.player.speedY / 25 - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.monsterTwo) || GameData.gridSprites[(row + this.player.speedY / 25 - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.monsterThree)))
+                        if (GameData.gridSprites[(row + this.player.speedY / 25 - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8] != null && (GameData.gridSprites[(row + this.player.speedY / 25 - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.hillOne) || GameData.gridSprites[(row + this.player.speedY / 25 - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.hillTwo) || GameData.gridSprites[(row + this.player.speedY / 25 - 32) / 8][(this.player.posX + this.player.speedX) / 25 / 8].equals(this.hillThree)))
                         {
                             this.player.speedX = 0;
                             this.player.speedY = 0;
@@ -3649,29 +3649,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     // Every world piece gets speed 25, 1 px per frame, so it stays fixed on the
                     // scrolling ground.
-                    if (this.monsterOne != null)
+                    if (this.hillOne != null)
                     {
-                        this.monsterOne.speedY = 25;
+                        this.hillOne.speedY = 25;
                     }
 
-                    if (this.monsterTwo != null)
+                    if (this.hillTwo != null)
                     {
-                        this.monsterTwo.speedY = 25;
+                        this.hillTwo.speedY = 25;
                     }
 
-                    if (this.monsterThree != null)
+                    if (this.hillThree != null)
                     {
-                        this.monsterThree.speedY = 25;
+                        this.hillThree.speedY = 25;
                     }
 
-                    if (this.patrolMonster != null)
+                    if (this.shopPiece != null)
                     {
-                        this.patrolMonster.speedY = 25;
+                        this.shopPiece.speedY = 25;
                     }
 
-                    if (this.chaseMonster != null)
+                    if (this.fountain != null)
                     {
-                        this.chaseMonster.speedY = 25;
+                        this.fountain.speedY = 25;
                     }
                 }
 
@@ -3684,29 +3684,29 @@ public class GameCanvas extends FullCanvas implements Runnable
                         this.groundOffsetY = -12;
                     }
 
-                    if (this.monsterOne != null)
+                    if (this.hillOne != null)
                     {
-                        this.monsterOne.speedY = -25;
+                        this.hillOne.speedY = -25;
                     }
 
-                    if (this.monsterTwo != null)
+                    if (this.hillTwo != null)
                     {
-                        this.monsterTwo.speedY = -25;
+                        this.hillTwo.speedY = -25;
                     }
 
-                    if (this.monsterThree != null)
+                    if (this.hillThree != null)
                     {
-                        this.monsterThree.speedY = -25;
+                        this.hillThree.speedY = -25;
                     }
 
-                    if (this.patrolMonster != null)
+                    if (this.shopPiece != null)
                     {
-                        this.patrolMonster.speedY = -25;
+                        this.shopPiece.speedY = -25;
                     }
 
-                    if (this.chaseMonster != null)
+                    if (this.fountain != null)
                     {
-                        this.chaseMonster.speedY = -25;
+                        this.fountain.speedY = -25;
                     }
                 }
 
@@ -3719,29 +3719,29 @@ public class GameCanvas extends FullCanvas implements Runnable
                         this.groundOffsetX = -44;
                     }
 
-                    if (this.monsterOne != null)
+                    if (this.hillOne != null)
                     {
-                        this.monsterOne.speedX = 25;
+                        this.hillOne.speedX = 25;
                     }
 
-                    if (this.monsterTwo != null)
+                    if (this.hillTwo != null)
                     {
-                        this.monsterTwo.speedX = 25;
+                        this.hillTwo.speedX = 25;
                     }
 
-                    if (this.monsterThree != null)
+                    if (this.hillThree != null)
                     {
-                        this.monsterThree.speedX = 25;
+                        this.hillThree.speedX = 25;
                     }
 
-                    if (this.patrolMonster != null)
+                    if (this.shopPiece != null)
                     {
-                        this.patrolMonster.speedX = 25;
+                        this.shopPiece.speedX = 25;
                     }
 
-                    if (this.chaseMonster != null)
+                    if (this.fountain != null)
                     {
-                        this.chaseMonster.speedX = 25;
+                        this.fountain.speedX = 25;
                     }
                 }
 
@@ -3754,29 +3754,29 @@ public class GameCanvas extends FullCanvas implements Runnable
                         this.groundOffsetX = 0;
                     }
 
-                    if (this.monsterOne != null)
+                    if (this.hillOne != null)
                     {
-                        this.monsterOne.speedX = -25;
+                        this.hillOne.speedX = -25;
                     }
 
-                    if (this.monsterTwo != null)
+                    if (this.hillTwo != null)
                     {
-                        this.monsterTwo.speedX = -25;
+                        this.hillTwo.speedX = -25;
                     }
 
-                    if (this.monsterThree != null)
+                    if (this.hillThree != null)
                     {
-                        this.monsterThree.speedX = -25;
+                        this.hillThree.speedX = -25;
                     }
 
-                    if (this.patrolMonster != null)
+                    if (this.shopPiece != null)
                     {
-                        this.patrolMonster.speedX = -25;
+                        this.shopPiece.speedX = -25;
                     }
 
-                    if (this.chaseMonster != null)
+                    if (this.fountain != null)
                     {
-                        this.chaseMonster.speedX = -25;
+                        this.fountain.speedX = -25;
                     }
                 }
             }
@@ -3785,56 +3785,56 @@ public class GameCanvas extends FullCanvas implements Runnable
             // vertical drift, so pieces move only along the scroll axis.
             if (this.player != null && this.scrollMode == 1)
             {
-                if (this.monsterOne != null)
+                if (this.hillOne != null)
                 {
-                    this.monsterOne.speedX = 0;
+                    this.hillOne.speedX = 0;
                 }
 
-                if (this.monsterTwo != null)
+                if (this.hillTwo != null)
                 {
-                    this.monsterTwo.speedX = 0;
+                    this.hillTwo.speedX = 0;
                 }
 
-                if (this.monsterThree != null)
+                if (this.hillThree != null)
                 {
-                    this.monsterThree.speedX = 0;
+                    this.hillThree.speedX = 0;
                 }
 
-                if (this.patrolMonster != null)
+                if (this.shopPiece != null)
                 {
-                    this.patrolMonster.speedX = 0;
+                    this.shopPiece.speedX = 0;
                 }
 
-                if (this.chaseMonster != null)
+                if (this.fountain != null)
                 {
-                    this.chaseMonster.speedX = 0;
+                    this.fountain.speedX = 0;
                 }
             }
             else
             {
-                if (this.monsterOne != null)
+                if (this.hillOne != null)
                 {
-                    this.monsterOne.speedY = 0;
+                    this.hillOne.speedY = 0;
                 }
 
-                if (this.monsterTwo != null)
+                if (this.hillTwo != null)
                 {
-                    this.monsterTwo.speedY = 0;
+                    this.hillTwo.speedY = 0;
                 }
 
-                if (this.monsterThree != null)
+                if (this.hillThree != null)
                 {
-                    this.monsterThree.speedY = 0;
+                    this.hillThree.speedY = 0;
                 }
 
-                if (this.patrolMonster != null)
+                if (this.shopPiece != null)
                 {
-                    this.patrolMonster.speedY = 0;
+                    this.shopPiece.speedY = 0;
                 }
 
-                if (this.chaseMonster != null)
+                if (this.fountain != null)
                 {
-                    this.chaseMonster.speedY = 0;
+                    this.fountain.speedY = 0;
                 }
             }
 
@@ -3850,52 +3850,52 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            // The shop and chase pieces are discarded past row 258, past column 256 or before
+            // The shop and the fountain are discarded past row 258, past column 256 or before
             // column -80. Their cells are vacated first, so gridSprites keeps no stale reference.
-            if (this.patrolMonster != null && (this.patrolMonster.getRow() > 258 || this.patrolMonster.getCol() > 256 || this.patrolMonster.getCol() < -80))
+            if (this.shopPiece != null && (this.shopPiece.getRow() > 258 || this.shopPiece.getCol() > 256 || this.shopPiece.getCol() < -80))
             {
-                this.patrolMonster.vacateCells();
-                this.patrolMonster = null;
+                this.shopPiece.vacateCells();
+                this.shopPiece = null;
             }
 
-            if (this.patrolMonster != null)
+            if (this.shopPiece != null)
             {
                 // Cells are vacated before the move and occupied after, so gridSprites always
                 // holds current cells. The player's shop test in updatePlayer reads them.
-                this.patrolMonster.vacateCells();
-                this.patrolMonster.move();
-                this.patrolMonster.occupyCells();
-                graphics.setClip(this.patrolMonster.getCol() - this.shopImage.getWidth() / 2, this.patrolMonster.getRow() - this.shopImage.getHeight() / 2, this.shopImage.getWidth(), this.shopImage.getHeight());
-                graphics.drawImage(this.shopImage, this.patrolMonster.getCol() - this.shopImage.getWidth() / 2, this.patrolMonster.getRow() - this.shopImage.getHeight() / 2, 0);
+                this.shopPiece.vacateCells();
+                this.shopPiece.move();
+                this.shopPiece.occupyCells();
+                graphics.setClip(this.shopPiece.getCol() - this.shopImage.getWidth() / 2, this.shopPiece.getRow() - this.shopImage.getHeight() / 2, this.shopImage.getWidth(), this.shopImage.getHeight());
+                graphics.drawImage(this.shopImage, this.shopPiece.getCol() - this.shopImage.getWidth() / 2, this.shopPiece.getRow() - this.shopImage.getHeight() / 2, 0);
             }
 
-            if (this.chaseMonster != null && (this.chaseMonster.getRow() > 258 || this.chaseMonster.getCol() > 256 || this.chaseMonster.getCol() < -80))
+            if (this.fountain != null && (this.fountain.getRow() > 258 || this.fountain.getCol() > 256 || this.fountain.getCol() < -80))
             {
-                this.chaseMonster.vacateCells();
-                this.chaseMonster = null;
+                this.fountain.vacateCells();
+                this.fountain = null;
             }
 
-            if (this.chaseMonster != null)
+            if (this.fountain != null)
             {
-                this.chaseMonster.vacateCells();
-                this.chaseMonster.move();
-                this.chaseMonster.occupyCells();
-                graphics.setClip(this.chaseMonster.getCol() - this.springImage.getWidth() / 4, this.chaseMonster.getRow() - this.springImage.getHeight() / 2, this.springImage.getWidth() / 2, this.springImage.getHeight());
-                graphics.drawImage(this.springImage, this.chaseMonster.getCol() - (this.gameTick % 2 == 0 ? 37 : 113), this.chaseMonster.getRow() - this.springImage.getHeight() / 2, 0);
+                this.fountain.vacateCells();
+                this.fountain.move();
+                this.fountain.occupyCells();
+                graphics.setClip(this.fountain.getCol() - this.springImage.getWidth() / 4, this.fountain.getRow() - this.springImage.getHeight() / 2, this.springImage.getWidth() / 2, this.springImage.getHeight());
+                graphics.drawImage(this.springImage, this.fountain.getCol() - (this.gameTick % 2 == 0 ? 37 : 113), this.fountain.getRow() - this.springImage.getHeight() / 2, 0);
             }
 
             // Obstacles get wider limits: past column 276, past row 308 or before column -80.
-            if (this.monsterOne != null && (this.monsterOne.getCol() > 276 || this.monsterOne.getRow() > 308 || this.monsterOne.getCol() < -80))
+            if (this.hillOne != null && (this.hillOne.getCol() > 276 || this.hillOne.getRow() > 308 || this.hillOne.getCol() < -80))
             {
-                this.monsterOne.vacateCells();
-                this.monsterOne = null;
+                this.hillOne.vacateCells();
+                this.hillOne = null;
             }
 
-            if (this.monsterOne != null)
+            if (this.hillOne != null)
             {
-                this.monsterOne.vacateCells();
-                this.monsterOne.move();
-                this.monsterOne.occupyCells();
+                this.hillOne.vacateCells();
+                this.hillOne.move();
+                this.hillOne.occupyCells();
 
                 if (this.player != null)
                 {
@@ -3910,10 +3910,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                             // A player standing on an obstacle's cell is carried at four times its
                             // speed. The ground speed of 25 becomes 100, which is 4 px per move.
-                            if (GameData.gridSprites[(row - 32) / 8][col / 8] != null && GameData.gridSprites[(row - 32) / 8][col / 8].equals(this.monsterOne))
+                            if (GameData.gridSprites[(row - 32) / 8][col / 8] != null && GameData.gridSprites[(row - 32) / 8][col / 8].equals(this.hillOne))
                             {
-                                this.player.speedX = this.monsterOne.speedX * 4;
-                                this.player.speedY = this.monsterOne.speedY * 4;
+                                this.player.speedX = this.hillOne.speedX * 4;
+                                this.player.speedY = this.hillOne.speedY * 4;
 
                                 // If the carry would push the player past column 175 or row 207,
                                 // the player is crushed and loses a life. The player is then moved
@@ -3964,21 +3964,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 // hillImages is indexed by the obstacle's kind, 0..2. The image is drawn centred
                 // on the piece.
-                graphics.setClip(this.monsterOne.getCol() - this.hillImages[this.monsterOne.kind].getWidth() / 2, this.monsterOne.getRow() - this.hillImages[this.monsterOne.kind].getHeight() / 2, this.hillImages[this.monsterOne.kind].getWidth(), this.hillImages[this.monsterOne.kind].getHeight());
-                graphics.drawImage(this.hillImages[this.monsterOne.kind], this.monsterOne.getCol() - this.hillImages[this.monsterOne.kind].getWidth() / 2, this.monsterOne.getRow() - this.hillImages[this.monsterOne.kind].getHeight() / 2, 0);
+                graphics.setClip(this.hillOne.getCol() - this.hillImages[this.hillOne.kind].getWidth() / 2, this.hillOne.getRow() - this.hillImages[this.hillOne.kind].getHeight() / 2, this.hillImages[this.hillOne.kind].getWidth(), this.hillImages[this.hillOne.kind].getHeight());
+                graphics.drawImage(this.hillImages[this.hillOne.kind], this.hillOne.getCol() - this.hillImages[this.hillOne.kind].getWidth() / 2, this.hillOne.getRow() - this.hillImages[this.hillOne.kind].getHeight() / 2, 0);
             }
 
-            if (this.monsterTwo != null && (this.monsterTwo.getCol() > 276 || this.monsterTwo.getRow() > 308 || this.monsterTwo.getCol() < -80))
+            if (this.hillTwo != null && (this.hillTwo.getCol() > 276 || this.hillTwo.getRow() > 308 || this.hillTwo.getCol() < -80))
             {
-                this.monsterTwo.vacateCells();
-                this.monsterTwo = null;
+                this.hillTwo.vacateCells();
+                this.hillTwo = null;
             }
 
-            if (this.monsterTwo != null)
+            if (this.hillTwo != null)
             {
-                this.monsterTwo.vacateCells();
-                this.monsterTwo.move();
-                this.monsterTwo.occupyCells();
+                this.hillTwo.vacateCells();
+                this.hillTwo.move();
+                this.hillTwo.occupyCells();
 
                 if (this.player != null)
                 {
@@ -3991,10 +3991,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                             int col = this.player.getCol();
                             int row = this.player.getRow();
 
-                            if (GameData.gridSprites[(row - 32) / 8][col / 8] != null && GameData.gridSprites[(row - 32) / 8][col / 8].equals(this.monsterTwo))
+                            if (GameData.gridSprites[(row - 32) / 8][col / 8] != null && GameData.gridSprites[(row - 32) / 8][col / 8].equals(this.hillTwo))
                             {
-                                this.player.speedX = this.monsterTwo.speedX * 4;
-                                this.player.speedY = this.monsterTwo.speedY * 4;
+                                this.player.speedX = this.hillTwo.speedX * 4;
+                                this.player.speedY = this.hillTwo.speedY * 4;
 
                                 if (this.player.getCol() + this.player.speedX / 25 <= 175 && this.player.getRow() + this.player.speedY / 25 <= 207)
                                 {
@@ -4035,21 +4035,21 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                graphics.setClip(this.monsterTwo.getCol() - this.hillImages[this.monsterTwo.kind].getWidth() / 2, this.monsterTwo.getRow() - this.hillImages[this.monsterTwo.kind].getHeight() / 2, this.hillImages[this.monsterTwo.kind].getWidth(), this.hillImages[this.monsterTwo.kind].getHeight());
-                graphics.drawImage(this.hillImages[this.monsterTwo.kind], this.monsterTwo.getCol() - this.hillImages[this.monsterTwo.kind].getWidth() / 2, this.monsterTwo.getRow() - this.hillImages[this.monsterTwo.kind].getHeight() / 2, 0);
+                graphics.setClip(this.hillTwo.getCol() - this.hillImages[this.hillTwo.kind].getWidth() / 2, this.hillTwo.getRow() - this.hillImages[this.hillTwo.kind].getHeight() / 2, this.hillImages[this.hillTwo.kind].getWidth(), this.hillImages[this.hillTwo.kind].getHeight());
+                graphics.drawImage(this.hillImages[this.hillTwo.kind], this.hillTwo.getCol() - this.hillImages[this.hillTwo.kind].getWidth() / 2, this.hillTwo.getRow() - this.hillImages[this.hillTwo.kind].getHeight() / 2, 0);
             }
 
-            if (this.monsterThree != null && (this.monsterThree.getCol() > 276 || this.monsterThree.getRow() > 308 || this.monsterThree.getCol() < -80))
+            if (this.hillThree != null && (this.hillThree.getCol() > 276 || this.hillThree.getRow() > 308 || this.hillThree.getCol() < -80))
             {
-                this.monsterThree.vacateCells();
-                this.monsterThree = null;
+                this.hillThree.vacateCells();
+                this.hillThree = null;
             }
 
-            if (this.monsterThree != null)
+            if (this.hillThree != null)
             {
-                this.monsterThree.vacateCells();
-                this.monsterThree.move();
-                this.monsterThree.occupyCells();
+                this.hillThree.vacateCells();
+                this.hillThree.move();
+                this.hillThree.occupyCells();
 
                 if (this.player != null)
                 {
@@ -4062,10 +4062,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                             int col = this.player.getCol();
                             int row = this.player.getRow();
 
-                            if (GameData.gridSprites[(row - 32) / 8][col / 8] != null && GameData.gridSprites[(row - 32) / 8][col / 8].equals(this.monsterThree))
+                            if (GameData.gridSprites[(row - 32) / 8][col / 8] != null && GameData.gridSprites[(row - 32) / 8][col / 8].equals(this.hillThree))
                             {
-                                this.player.speedX = this.monsterThree.speedX * 4;
-                                this.player.speedY = this.monsterThree.speedY * 4;
+                                this.player.speedX = this.hillThree.speedX * 4;
+                                this.player.speedY = this.hillThree.speedY * 4;
 
                                 if (this.player.getCol() + this.player.speedX / 25 <= 175 && this.player.getRow() + this.player.speedY / 25 <= 207)
                                 {
@@ -4108,8 +4108,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                graphics.setClip(this.monsterThree.getCol() - this.hillImages[this.monsterThree.kind].getWidth() / 2, this.monsterThree.getRow() - this.hillImages[this.monsterThree.kind].getHeight() / 2, this.hillImages[this.monsterThree.kind].getWidth(), this.hillImages[this.monsterThree.kind].getHeight());
-                graphics.drawImage(this.hillImages[this.monsterThree.kind], this.monsterThree.getCol() - this.hillImages[this.monsterThree.kind].getWidth() / 2, this.monsterThree.getRow() - this.hillImages[this.monsterThree.kind].getHeight() / 2, 0);
+                graphics.setClip(this.hillThree.getCol() - this.hillImages[this.hillThree.kind].getWidth() / 2, this.hillThree.getRow() - this.hillImages[this.hillThree.kind].getHeight() / 2, this.hillImages[this.hillThree.kind].getWidth(), this.hillImages[this.hillThree.kind].getHeight());
+                graphics.drawImage(this.hillImages[this.hillThree.kind], this.hillThree.getCol() - this.hillImages[this.hillThree.kind].getWidth() / 2, this.hillThree.getRow() - this.hillImages[this.hillThree.kind].getHeight() / 2, 0);
             }
 
             try
@@ -4666,15 +4666,15 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // the player on the shop's cells and reopen it.
                         if (this.scrollMode == 1)
                         {
-                            this.player.setPos(this.patrolMonster.getCol() + 60, this.patrolMonster.getRow());
+                            this.player.setPos(this.shopPiece.getCol() + 60, this.shopPiece.getRow());
                         }
                         else if (this.scrollMode == 4)
                         {
-                            this.player.setPos(this.patrolMonster.getCol(), this.patrolMonster.getRow() + 50);
+                            this.player.setPos(this.shopPiece.getCol(), this.shopPiece.getRow() + 50);
                         }
                         else if (this.scrollMode == 8)
                         {
-                            this.player.setPos(this.patrolMonster.getCol() < 0 ? 0 : this.patrolMonster.getCol(), this.patrolMonster.getRow() + 50);
+                            this.player.setPos(this.shopPiece.getCol() < 0 ? 0 : this.shopPiece.getCol(), this.shopPiece.getRow() + 50);
                         }
 
                         return;
@@ -4691,11 +4691,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     if (this.scrollMode == 1)
                     {
-                        this.player.setPos(this.patrolMonster.getCol() + 60, this.patrolMonster.getRow());
+                        this.player.setPos(this.shopPiece.getCol() + 60, this.shopPiece.getRow());
                     }
                     else
                     {
-                        this.player.setPos(this.patrolMonster.getCol(), this.patrolMonster.getRow() + 50);
+                        this.player.setPos(this.shopPiece.getCol(), this.shopPiece.getRow() + 50);
                     }
 
                     return;
@@ -4766,11 +4766,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.groundOffsetY = -44;
         this.specialActive = false;
         this.specialTimer = 0;
-        this.monsterThree = null;
-        this.monsterTwo = null;
-        this.monsterOne = null;
-        this.chaseMonster = null;
-        this.patrolMonster = null;
+        this.hillThree = null;
+        this.hillTwo = null;
+        this.hillOne = null;
+        this.fountain = null;
+        this.shopPiece = null;
         this.bossEnemy = null;
         this.playerShotHead = null;
         this.assistShotHead = null;
@@ -4852,11 +4852,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.spawnIndexA = 0;
         this.spawnIndexB = 0;
         this.spawnIndexC = 0;
-        this.monsterThree = null;
-        this.monsterTwo = null;
-        this.monsterOne = null;
-        this.chaseMonster = null;
-        this.patrolMonster = null;
+        this.hillThree = null;
+        this.hillTwo = null;
+        this.hillOne = null;
+        this.fountain = null;
+        this.shopPiece = null;
         this.bossEnemy = null;
         this.playerShotHead = null;
         this.assistShotHead = null;

@@ -227,15 +227,15 @@ public class GameData {
 	 * The VARIANT_ values are copied here at class initialization because they are declared above.
 	 * Declared below, they would copy 0, and later changes to them never reach these arrays.
 	 */
-	public static int[] typeIds = {
+	public static int[] hillSpawnsOne = {
 		4, 10, VARIANT_0
 	};
 
-	public static int[] spawnIds = {
+	public static int[] hillSpawnsTwo = {
 		43, 80, VARIANT_1, 143, 150, VARIANT_1
 	};
 
-	public static int[] spawnLimits = {
+	public static int[] hillSpawnsThree = {
 		170, 200, VARIANT_2
 	};
 

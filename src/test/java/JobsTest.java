@@ -157,7 +157,7 @@ class JobsTest extends Harness {
 		c.gameTick = 1429;
 		Marker pickup = c.pickupHead = new Marker(10, 100, 0);
 		frames(50);
-		assertTrue(c.monsterTwo.getCol() > 0 && c.monsterTwo.getCol() < 176, "an obstacle enters from the right");
+		assertTrue(c.hillTwo.getCol() > 0 && c.hillTwo.getCol() < 176, "an obstacle enters from the right");
 		for (Marker m = c.pickupHead; m != null; m = m.prevMarker) assertNotSame(pickup, m, "a pickup leaving on the left is dropped");
 	}
 
@@ -211,9 +211,9 @@ class JobsTest extends Harness {
 		play(0);
 		c.gameTick = 200;
 		frames(1);
-		c.patrolMonster.posY = 120 * 25;
+		c.shopPiece.posY = 120 * 25;
 		frames(1);
-		int[] cell = cellOf(c.patrolMonster);
+		int[] cell = cellOf(c.shopPiece);
 		placePlayer(cell[0], cell[1]);
 		frames(1);
 		assertEquals(7, c.gameState);
@@ -234,7 +234,7 @@ class JobsTest extends Harness {
 		assertEquals(4, c.menuIndex);
 		press(FIRE);
 		assertEquals(6, c.gameState);
-		assertEquals(c.patrolMonster.getCol() + 60, c.player.getCol());
+		assertEquals(c.shopPiece.getCol() + 60, c.player.getCol());
 	}
 
 	@Test

@@ -203,7 +203,7 @@ class RulesTest extends Harness {
 		c.gameTick = 29;
 		frames(1);
 		assertEquals(1, get("powerCharge"));
-		set("chaseMonster", new Piece(c.player.getCol(), c.player.getRow(), GameData.TYPE_102));
+		set("fountain", new Piece(c.player.getCol(), c.player.getRow(), GameData.TYPE_102));
 		c.gameTick = 39;
 		frames(1);
 		assertEquals(6, get("powerCharge"));
@@ -211,7 +211,7 @@ class RulesTest extends Harness {
 		c.gameTick = 49;
 		frames(1);
 		assertEquals(1, get("shotsRemaining"), "a full bar grants a shot");
-		set("chaseMonster", new Piece(c.player.getCol(), c.player.getRow(), GameData.TYPE_101));
+		set("fountain", new Piece(c.player.getCol(), c.player.getRow(), GameData.TYPE_101));
 		c.player.delay = 1950;
 		c.gameTick = 59;
 		frames(1);
@@ -250,13 +250,13 @@ class RulesTest extends Harness {
 	void hillsBlockCarryAndCrushThePlayer() {
 		play(0);
 		c.enemyGroupIndex = 32;
-		c.monsterOne = new Piece(88, 104, 1);
+		c.hillOne = new Piece(88, 104, 1);
 		placePlayer(92, 136);
 		c.keyPressed(UP);
 		frames(1);
 		assertEquals(136, c.player.getRow(), "blocked below the hill");
 		c.keyReleased(UP);
-		c.monsterOne = new Piece(88, 200, 1);
+		c.hillOne = new Piece(88, 200, 1);
 		frames(1);
 		placePlayer(60, 204);
 		frames(1);
@@ -300,7 +300,7 @@ class RulesTest extends Harness {
 		assertEquals(2, c.fireLevel);
 		assertTrue(playing(c.mission3Music));
 		frames(41);
-		assertNotNull(c.monsterOne, "the next stage's obstacles spawn");
+		assertNotNull(c.hillOne, "the next stage's obstacles spawn");
 		c.gameState = 9;
 		c.lives = 1;
 		press(49);
