@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     Piece hillTwo;
     Piece hillThree;
     Piece shopPiece;
-    Enemy trapHead;
+    Enemy treeHead;
     private Piece fountain;
     private int spawnIndexA = 0;
     private int spawnIndexB = 0;
@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     Player mission2Music;
     Player mission3Music;
     Player currentMusic;
-    private int nextWaveIndex;
+    private int treeIndex;
     Player savedMusic;
     int shotOffset = 0;
     int animFrame;
@@ -1441,85 +1441,85 @@ public class GameCanvas extends FullCanvas implements Runnable
                 ++this.secondTimer;
             }
 
-            // stageIds holds spawn times in units of 10 ticks.
+            // treeTimes holds spawn times in units of 10 ticks.
             // The while loop catches up when several times have passed in one frame.
-            if (this.nextWaveIndex < GameData.stageIds.length && this.gameTick > GameData.stageIds[this.nextWaveIndex] * 10)
+            if (this.treeIndex < GameData.treeTimes.length && this.gameTick > GameData.treeTimes[this.treeIndex] * 10)
             {
-                while (this.nextWaveIndex < GameData.stageIds.length && this.gameTick > GameData.stageIds[this.nextWaveIndex] * 10)
+                while (this.treeIndex < GameData.treeTimes.length && this.gameTick > GameData.treeTimes[this.treeIndex] * 10)
                 {
-                    // An entry of 0 places a tree from three levelData values at wave * 3. Other
-                    // entries take two values at wave * 2 + 3 and fix the remaining coordinate
+                    // An entry of 0 places a tree from three treeData values at index * 3. Other
+                    // entries take two values at index * 2 + 3 and fix the remaining coordinate
                     // from the scroll direction.
-                    if (GameData.stageIds[this.nextWaveIndex] == 0)
+                    if (GameData.treeTimes[this.treeIndex] == 0)
                     {
-                        if (this.trapHead == null)
+                        if (this.treeHead == null)
                         {
-                            this.trapHead = new Enemy(GameData.levelData[this.stageIndex][this.nextWaveIndex * 3], GameData.levelData[this.stageIndex][this.nextWaveIndex * 3 + 1], GameData.levelData[this.stageIndex][this.nextWaveIndex * 3 + 2]);
+                            this.treeHead = new Enemy(GameData.treeData[this.stageIndex][this.treeIndex * 3], GameData.treeData[this.stageIndex][this.treeIndex * 3 + 1], GameData.treeData[this.stageIndex][this.treeIndex * 3 + 2]);
                         }
                         else
                         {
-                            Enemy enemy = new Enemy(GameData.levelData[this.stageIndex][this.nextWaveIndex * 3], GameData.levelData[this.stageIndex][this.nextWaveIndex * 3 + 1], GameData.levelData[this.stageIndex][this.nextWaveIndex * 3 + 2]);
-                            enemy.prev = this.trapHead;
-                            this.trapHead.next = enemy;
-                            this.trapHead = enemy;
+                            Enemy tree = new Enemy(GameData.treeData[this.stageIndex][this.treeIndex * 3], GameData.treeData[this.stageIndex][this.treeIndex * 3 + 1], GameData.treeData[this.stageIndex][this.treeIndex * 3 + 2]);
+                            tree.prev = this.treeHead;
+                            this.treeHead.next = tree;
+                            this.treeHead = tree;
                         }
                     }
                     else
                     {
-                        int spacing = 0;
+                        int edge = 0;
 
-                        // spacing is the fixed entry coordinate: 0 is the top edge in vertical
+                        // edge is the fixed entry coordinate: 0 is the top edge in vertical
                         // scroll, -20 is just off the left edge when the ground moves right, and
                         // 196 is just off the right edge when it moves left.
                         if (this.scrollMode == 1)
                         {
-                            spacing = 0;
+                            edge = 0;
                         }
 
                         if (this.scrollMode == 4)
                         {
-                            spacing = -20;
+                            edge = -20;
                         }
 
                         if (this.scrollMode == 8)
                         {
-                            spacing = 196;
+                            edge = 196;
                         }
 
                         switch (this.scrollMode)
                         {
                             case 1:
-                                if (this.trapHead == null)
+                                if (this.treeHead == null)
                                 {
-                                    this.trapHead = new Enemy(GameData.levelData[this.stageIndex][this.nextWaveIndex * 2 + 3], spacing, GameData.levelData[this.stageIndex][this.nextWaveIndex * 2 + 3 + 1]);
+                                    this.treeHead = new Enemy(GameData.treeData[this.stageIndex][this.treeIndex * 2 + 3], edge, GameData.treeData[this.stageIndex][this.treeIndex * 2 + 3 + 1]);
                                 }
                                 else
                                 {
-                                    Enemy enemy = new Enemy(GameData.levelData[this.stageIndex][this.nextWaveIndex * 2 + 3], spacing, GameData.levelData[this.stageIndex][this.nextWaveIndex * 2 + 3 + 1]);
-                                    enemy.prev = this.trapHead;
-                                    this.trapHead.next = enemy;
-                                    this.trapHead = enemy;
+                                    Enemy tree = new Enemy(GameData.treeData[this.stageIndex][this.treeIndex * 2 + 3], edge, GameData.treeData[this.stageIndex][this.treeIndex * 2 + 3 + 1]);
+                                    tree.prev = this.treeHead;
+                                    this.treeHead.next = tree;
+                                    this.treeHead = tree;
                                 }
 
                                 break;
 
                             case 4:
                             case 8:
-                                if (this.trapHead == null)
+                                if (this.treeHead == null)
                                 {
-                                    this.trapHead = new Enemy(spacing, GameData.levelData[this.stageIndex][this.nextWaveIndex * 2 + 3], GameData.levelData[this.stageIndex][this.nextWaveIndex * 2 + 3 + 1]);
+                                    this.treeHead = new Enemy(edge, GameData.treeData[this.stageIndex][this.treeIndex * 2 + 3], GameData.treeData[this.stageIndex][this.treeIndex * 2 + 3 + 1]);
                                 }
                                 else
                                 {
-                                    Enemy enemy = new Enemy(spacing, GameData.levelData[this.stageIndex][this.nextWaveIndex * 2 + 3], GameData.levelData[this.stageIndex][this.nextWaveIndex * 2 + 3 + 1]);
-                                    enemy.prev = this.trapHead;
-                                    this.trapHead.next = enemy;
-                                    this.trapHead = enemy;
+                                    Enemy tree = new Enemy(edge, GameData.treeData[this.stageIndex][this.treeIndex * 2 + 3], GameData.treeData[this.stageIndex][this.treeIndex * 2 + 3 + 1]);
+                                    tree.prev = this.treeHead;
+                                    this.treeHead.next = tree;
+                                    this.treeHead = tree;
                                 }
                         }
                     }
 
-                    ++this.nextWaveIndex;
+                    ++this.treeIndex;
                 }
             }
 
@@ -4114,55 +4114,55 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             try
             {
-                if (this.trapHead != null)
+                if (this.treeHead != null)
                 {
                     // Trees drift with the ground like the other pieces and are dropped past
-                    // column -20 or 206, or row 238. The list runs from trapHead through prev to
+                    // column -20 or 206, or row 238. The list runs from treeHead through prev to
                     // older entries.
-                    for (Enemy enemy = this.trapHead; enemy != null; enemy = enemy.prev)
+                    for (Enemy tree = this.treeHead; tree != null; tree = tree.prev)
                     {
                         if (this.scrollMode == 1)
                         {
-                            enemy.speedX = 0;
-                            enemy.speedY = 25;
+                            tree.speedX = 0;
+                            tree.speedY = 25;
                         }
 
                         if (this.scrollMode == 4)
                         {
-                            enemy.speedX = 25;
-                            enemy.speedY = 0;
+                            tree.speedX = 25;
+                            tree.speedY = 0;
                         }
 
                         if (this.scrollMode == 8)
                         {
-                            enemy.speedX = -25;
-                            enemy.speedY = 0;
+                            tree.speedX = -25;
+                            tree.speedY = 0;
                         }
 
-                        enemy.move();
+                        tree.move();
 
-                        if (enemy.getCol() < -20 || enemy.getCol() > 206 || enemy.getRow() > 238)
+                        if (tree.getCol() < -20 || tree.getCol() > 206 || tree.getRow() > 238)
                         {
-                            if (enemy == this.trapHead)
+                            if (tree == this.treeHead)
                             {
-                                this.trapHead = this.trapHead.prev;
+                                this.treeHead = this.treeHead.prev;
                             }
                             else
                             {
-                                enemy.next.prev = enemy.prev;
+                                tree.next.prev = tree.prev;
 
-                                if (enemy.prev != null)
+                                if (tree.prev != null)
                                 {
-                                    enemy.prev.next = enemy.next;
+                                    tree.prev.next = tree.next;
                                 }
                             }
                         }
 
-                        // colorTable holds four values per tree kind: source x and y inside
+                        // treeFrames holds four values per tree kind: source x and y inside
                         // treeImage, then width and height. The clip is centred on the tree, and
                         // the image is shifted so that region shows.
-                        graphics.setClip(enemy.getCol() - GameData.colorTable[enemy.kind * 4 + 2] / 2, enemy.getRow() - GameData.colorTable[enemy.kind * 4 + 3] / 2, GameData.colorTable[enemy.kind * 4 + 2], GameData.colorTable[enemy.kind * 4 + 3]);
-                        graphics.drawImage(this.treeImage, enemy.getCol() - GameData.colorTable[enemy.kind * 4 + 2] / 2 - GameData.colorTable[enemy.kind * 4], enemy.getRow() - GameData.colorTable[enemy.kind * 4 + 3] / 2 - GameData.colorTable[enemy.kind * 4 + 1], 0);
+                        graphics.setClip(tree.getCol() - GameData.treeFrames[tree.kind * 4 + 2] / 2, tree.getRow() - GameData.treeFrames[tree.kind * 4 + 3] / 2, GameData.treeFrames[tree.kind * 4 + 2], GameData.treeFrames[tree.kind * 4 + 3]);
+                        graphics.drawImage(this.treeImage, tree.getCol() - GameData.treeFrames[tree.kind * 4 + 2] / 2 - GameData.treeFrames[tree.kind * 4], tree.getRow() - GameData.treeFrames[tree.kind * 4 + 3] / 2 - GameData.treeFrames[tree.kind * 4 + 1], 0);
                     }
                 }
             }
@@ -4758,7 +4758,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.powerCharge = 100;
         this.gameTick = 0;
         this.enemyGroupIndex = 0;
-        this.nextWaveIndex = 0;
+        this.treeIndex = 0;
         this.spawnIndexA = 0;
         this.spawnIndexB = 0;
         this.spawnIndexC = 0;
@@ -4777,7 +4777,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.enemyHead = null;
         this.enemyShots = null;
         this.pickupHead = null;
-        this.trapHead = null;
+        this.treeHead = null;
         // The grids are replaced, not cleared, so no cell still refers to a piece from the
         // previous stage.
         GameData.gridSprites = (Sprite[][])null;
@@ -4848,7 +4848,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.assistLevel = 0;
         this.powerCharge = 100;
         this.enemyGroupIndex = 0;
-        this.nextWaveIndex = 0;
+        this.treeIndex = 0;
         this.spawnIndexA = 0;
         this.spawnIndexB = 0;
         this.spawnIndexC = 0;
@@ -4863,7 +4863,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.enemyHead = null;
         this.enemyShots = null;
         this.pickupHead = null;
-        this.trapHead = null;
+        this.treeHead = null;
         GameData.gridSprites = new Sprite[22][22];
         GameData.gridBullets = new Sprite[44][44];
         GameData.gridMarkers = new Sprite[11][11];

@@ -239,7 +239,7 @@ public class GameData {
 		170, 200, VARIANT_2
 	};
 
-	public static int[] colorTable = {
+	public static int[] treeFrames = {
 		0, 0, 48, 64,
 		48, 0, 32, 48,
 		48, 64, 32, 48,
@@ -250,12 +250,12 @@ public class GameData {
 		32, 80, 16, 32
 	};
 
-	public static int[] stageIds = {
+	public static int[] treeTimes = {
 		0, 0, 0, 1, 10, 20, 80, 81, 82, 150, 151, 153
 	};
 
 
-	public static int[][] levelData = {
+	public static int[][] treeData = {
 		{
 			80, 50, 4, 170, 150, 1, 16, 140, 2,
 			20, 5, 150, 2, 40, 5, 170, 2, 20,

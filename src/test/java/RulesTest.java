@@ -278,12 +278,12 @@ class RulesTest extends Harness {
 	}
 
 	@Test
-	void eachStagesLastWaveEntryArrives() {
+	void eachStagesLastTreeArrives() {
 		play(0);
 		c.gameTick = 1530;
 		frames(1);
-		assertEquals(GameData.levelData[0][26], c.trapHead.kind);
-		assertEquals(GameData.levelData[0][25], c.trapHead.getRow());
+		assertEquals(GameData.treeData[0][26], c.treeHead.kind);
+		assertEquals(GameData.treeData[0][25], c.treeHead.getRow());
 	}
 
 	@Test
