@@ -66,7 +66,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Frame width per enemy type 1-6 in enemyImages.
      */
-    int[] projectileSizes = {20, 16, 23, 42, 31, 52};
+    int[] enemyFrameWidths = {20, 16, 23, 42, 31, 52};
     /**
      * Held directions: 1 left, 2 right, 4 up, 8 down.
      */
@@ -146,7 +146,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     Player currentMusic;
     private int treeIndex;
     Player savedMusic;
-    int shotOffset = 0;
+    int entryWait = 0;
     int animFrame;
     private boolean specialActive;
     private int specialTimer = 0;
@@ -1592,14 +1592,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.spawnPlayerShots();
             }
 
-            int spacing = 0;
+            int formation = 0;
 
             // A sequence entry of 3 selects the four-wide formation (4); any other value selects
             // the mirrored pair (2). The same number divides the group's duration, so a duration
             // of 8 gives 4 pairs or 2 rows of four.
             if (this.enemyGroupIndex < GameData.sequenceTable[this.stageIndex].length)
             {
-                spacing = GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] == 3 ? 4 : 2;
+                formation = GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] == 3 ? 4 : 2;
             }
 
             // The hillSpawns tables are read as triples of time in 10-tick units, a coordinate and a
@@ -1679,9 +1679,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             if (this.enemyGroupIndex < GameData.spacingsA[this.stageIndex].length && this.gameTick > GameData.spacingsA[this.stageIndex][this.enemyGroupIndex] * 10)
             {
-                // Each later volley of the group starts with count 12 higher, so it waits 12 more
+                // Each later spawn of the group starts with count 12 higher, so it waits 12 more
                 // count units before moving and the enemies arrive in a file.
-                this.shotOffset = 0;
+                this.entryWait = 0;
 
                 // The six mask tests pass together only when the track entry is 0 or exactly one
                 // of the bits 1, 2, 4, 8, 16, 32. For example 4 passes through (4 & 251) == 0,
@@ -1691,55 +1691,55 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     if ((GameData.trackTable[this.stageIndex][this.enemyGroupIndex] & 1) == 1)
                     {
-                        for (int shot = 0; shot < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / spacing; ++shot)
+                        for (int member = 0; member < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / formation; ++member)
                         {
-                            this.fireVolley(1, spacing);
-                            this.shotOffset += 12;
+                            this.spawnEnemies(1, formation);
+                            this.entryWait += 12;
                         }
                     }
 
                     if ((GameData.trackTable[this.stageIndex][this.enemyGroupIndex] & 2) == 2)
                     {
-                        for (int shot = 0; shot < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / spacing; ++shot)
+                        for (int member = 0; member < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / formation; ++member)
                         {
-                            this.fireVolley(2, spacing);
-                            this.shotOffset += 12;
+                            this.spawnEnemies(2, formation);
+                            this.entryWait += 12;
                         }
                     }
 
                     if ((GameData.trackTable[this.stageIndex][this.enemyGroupIndex] & 4) == 4)
                     {
-                        for (int shot = 0; shot < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / spacing; ++shot)
+                        for (int member = 0; member < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / formation; ++member)
                         {
-                            this.fireVolley(3, spacing);
-                            this.shotOffset += 12;
+                            this.spawnEnemies(3, formation);
+                            this.entryWait += 12;
                         }
                     }
 
                     if ((GameData.trackTable[this.stageIndex][this.enemyGroupIndex] & 8) == 8)
                     {
-                        for (int shot = 0; shot < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / spacing; ++shot)
+                        for (int member = 0; member < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / formation; ++member)
                         {
-                            this.fireVolley(4, spacing);
-                            this.shotOffset += 12;
+                            this.spawnEnemies(4, formation);
+                            this.entryWait += 12;
                         }
                     }
 
                     if ((GameData.trackTable[this.stageIndex][this.enemyGroupIndex] & 16) == 16)
                     {
-                        for (int shot = 0; shot < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / spacing; ++shot)
+                        for (int member = 0; member < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / formation; ++member)
                         {
-                            this.fireVolley(5, spacing);
-                            this.shotOffset += 12;
+                            this.spawnEnemies(5, formation);
+                            this.entryWait += 12;
                         }
                     }
 
                     if ((GameData.trackTable[this.stageIndex][this.enemyGroupIndex] & 32) == 32)
                     {
-                        for (int shot = 0; shot < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / spacing; ++shot)
+                        for (int member = 0; member < GameData.durationsTable[this.stageIndex][this.enemyGroupIndex] / formation; ++member)
                         {
-                            this.fireVolley(6, spacing);
-                            this.shotOffset += 12;
+                            this.spawnEnemies(6, formation);
+                            this.entryWait += 12;
                         }
                     }
                 }
@@ -2168,14 +2168,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * spacing 2 spawns a mirrored pair; the right member gets type -kind, and every user takes
-     * abs() of it. spacing 4 spawns four at 1/5, 2/5, 3/5 and 4/5 of the width (35, 70, 105, 140
-     * px) at row 40. Any other spacing spawns nothing. The sequence entry minus 1 picks the path
-     * tables, so entries must start at 1.
+     * formation 2 spawns a mirrored pair; the right member gets type -kind, and every user takes
+     * abs() of it. formation 4 spawns four at 1/5, 2/5, 3/5 and 4/5 of the width (35, 70, 105,
+     * 140 px) at row 40. Any other formation spawns nothing. The sequence entry minus 1 picks the
+     * path tables, so entries must start at 1.
      */
-    private void fireVolley(int kind, int spacing)
+    private void spawnEnemies(int kind, int formation)
     {
-        if (spacing == 2)
+        if (formation == 2)
         {
             // Sequence 8 pairs start at row 100 on the left and right screen edges instead of at
             // 35 and 140 px on row 40.
@@ -2187,7 +2187,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     this.enemyHead.setActive(true);
                     this.enemyHead.type = kind;
                     this.enemyHead.configure();
-                    this.enemyHead.count = this.shotOffset;
+                    this.enemyHead.count = this.entryWait;
                     this.enemyHead.setPath(GameData.BITMASKS[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1], 0L, GameData.OFFSETS_A[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1]);
                 }
                 else
@@ -2201,7 +2201,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     this.enemyHead.setActive(true);
                     this.enemyHead.type = kind;
                     this.enemyHead.configure();
-                    this.enemyHead.count = this.shotOffset;
+                    this.enemyHead.count = this.entryWait;
                     this.enemyHead.setPath(GameData.BITMASKS[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1], 0L, GameData.OFFSETS_A[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1]);
                 }
 
@@ -2212,7 +2212,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.enemyHead.setActive(true);
                 this.enemyHead.type = -kind;
                 this.enemyHead.configure();
-                this.enemyHead.count = this.shotOffset;
+                this.enemyHead.count = this.entryWait;
                 this.enemyHead.setPath(GameData.BITMASKS[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1], 0L, GameData.OFFSETS_A[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1]);
             }
             else
@@ -2223,7 +2223,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     this.enemyHead.setActive(true);
                     this.enemyHead.type = kind;
                     this.enemyHead.configure();
-                    this.enemyHead.count = this.shotOffset;
+                    this.enemyHead.count = this.entryWait;
                     this.enemyHead.setPath(GameData.BITMASKS[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1], 0L, GameData.OFFSETS_A[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1]);
                 }
                 else
@@ -2235,7 +2235,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     this.enemyHead.setActive(true);
                     this.enemyHead.type = kind;
                     this.enemyHead.configure();
-                    this.enemyHead.count = this.shotOffset;
+                    this.enemyHead.count = this.entryWait;
                     this.enemyHead.setPath(GameData.BITMASKS[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1], 0L, GameData.OFFSETS_A[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1]);
                 }
 
@@ -2246,11 +2246,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.enemyHead.setActive(true);
                 this.enemyHead.type = -kind;
                 this.enemyHead.configure();
-                this.enemyHead.count = this.shotOffset;
+                this.enemyHead.count = this.entryWait;
                 this.enemyHead.setPath(GameData.BITMASKS[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1], 0L, GameData.OFFSETS_A[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1]);
             }
         }
-        else if (spacing == 4)
+        else if (formation == 4)
         {
             if (this.enemyHead == null)
             {
@@ -2258,7 +2258,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.enemyHead.setActive(true);
                 this.enemyHead.type = kind;
                 this.enemyHead.configure();
-                this.enemyHead.count = this.shotOffset;
+                this.enemyHead.count = this.entryWait;
                 this.enemyHead.setPath(GameData.BITMASKS[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1], 0L, GameData.OFFSETS_A[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1]);
             }
             else
@@ -2270,7 +2270,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.enemyHead.setActive(true);
                 this.enemyHead.type = kind;
                 this.enemyHead.configure();
-                this.enemyHead.count = this.shotOffset;
+                this.enemyHead.count = this.entryWait;
                 this.enemyHead.setPath(GameData.BITMASKS[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1], 0L, GameData.OFFSETS_A[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1]);
             }
 
@@ -2281,7 +2281,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.enemyHead.setActive(true);
             this.enemyHead.type = kind;
             this.enemyHead.configure();
-            this.enemyHead.count = this.shotOffset;
+            this.enemyHead.count = this.entryWait;
             this.enemyHead.setPath(GameData.BITMASKS[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1], 0L, GameData.OFFSETS_A[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1]);
             PathMover pathNode1 = new PathMover(this.screenWidth / 5 * 3, 40);
             pathNode1.head = this.enemyHead;
@@ -2290,7 +2290,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.enemyHead.setActive(true);
             this.enemyHead.type = kind;
             this.enemyHead.configure();
-            this.enemyHead.count = this.shotOffset;
+            this.enemyHead.count = this.entryWait;
             this.enemyHead.setPath(GameData.BITMASKS[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1], 0L, GameData.OFFSETS_A[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1]);
             PathMover pathNode2 = new PathMover(this.screenWidth / 5 * 4, 40);
             pathNode2.head = this.enemyHead;
@@ -2299,7 +2299,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.enemyHead.setActive(true);
             this.enemyHead.type = kind;
             this.enemyHead.configure();
-            this.enemyHead.count = this.shotOffset;
+            this.enemyHead.count = this.entryWait;
             this.enemyHead.setPath(GameData.BITMASKS[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1], 0L, GameData.OFFSETS_A[GameData.sequenceTable[this.stageIndex][this.enemyGroupIndex] - 1]);
         }
     }
@@ -3251,9 +3251,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                         this.spawnBurst(pathMover.getCol(), pathMover.getRow(), 200, pathMover.type);
                     }
 
-                    // projectileSizes holds the frame width of each enemy type 1-6 in enemyImages.
+                    // enemyFrameWidths holds the frame width of each enemy type 1-6 in enemyImages.
                     // abs() is needed because a negative type marks the mirrored member of a pair.
-                    int width = this.projectileSizes[java.lang.Math.abs(pathMover.type) - 1];
+                    int width = this.enemyFrameWidths[java.lang.Math.abs(pathMover.type) - 1];
                     int height = this.enemyImages[java.lang.Math.abs(pathMover.type) - 1].getHeight();
 
                     if (pathMover.phase == -1)
