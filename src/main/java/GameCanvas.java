@@ -2106,13 +2106,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     // The ring goes up, down-left, down, down-right, right, up-right, left,
                     // up-left.
-                    this.enemyShots = new Token(x, y, GameData.STEP_SCALE, life);
+                    this.enemyShots = new Token(x, y, GameData.SLOT_4, life);
                     this.enemyShots.speedX = 0;
                     this.enemyShots.speedY = -100;
                 }
                 else
                 {
-                    Token node = new Token(x, y, GameData.STEP_SCALE, life);
+                    Token node = new Token(x, y, GameData.SLOT_4, life);
                     node.below = this.enemyShots;
                     this.enemyShots.above = node;
                     this.enemyShots = node;
@@ -2120,43 +2120,43 @@ public class GameCanvas extends FullCanvas implements Runnable
                     this.enemyShots.speedY = -100;
                 }
 
-                Token node = new Token(x, y, GameData.STEP_SCALE, life);
+                Token node = new Token(x, y, GameData.SLOT_4, life);
                 node.below = this.enemyShots;
                 this.enemyShots.above = node;
                 this.enemyShots = node;
                 this.enemyShots.speedX = -70;
                 this.enemyShots.speedY = 70;
-                Token node5 = new Token(x, y, GameData.STEP_SCALE, life);
+                Token node5 = new Token(x, y, GameData.SLOT_4, life);
                 node5.below = this.enemyShots;
                 this.enemyShots.above = node5;
                 this.enemyShots = node5;
                 this.enemyShots.speedX = 0;
                 this.enemyShots.speedY = 100;
-                Token node6 = new Token(x, y, GameData.STEP_SCALE, life);
+                Token node6 = new Token(x, y, GameData.SLOT_4, life);
                 node6.below = this.enemyShots;
                 this.enemyShots.above = node6;
                 this.enemyShots = node6;
                 this.enemyShots.speedX = 70;
                 this.enemyShots.speedY = 70;
-                Token node7 = new Token(x, y, GameData.STEP_SCALE, life);
+                Token node7 = new Token(x, y, GameData.SLOT_4, life);
                 node7.below = this.enemyShots;
                 this.enemyShots.above = node7;
                 this.enemyShots = node7;
                 this.enemyShots.speedX = 100;
                 this.enemyShots.speedY = 0;
-                Token node8 = new Token(x, y, GameData.STEP_SCALE, life);
+                Token node8 = new Token(x, y, GameData.SLOT_4, life);
                 node8.below = this.enemyShots;
                 this.enemyShots.above = node8;
                 this.enemyShots = node8;
                 this.enemyShots.speedX = 70;
                 this.enemyShots.speedY = -70;
-                Token node9 = new Token(x, y, GameData.STEP_SCALE, life);
+                Token node9 = new Token(x, y, GameData.SLOT_4, life);
                 node9.below = this.enemyShots;
                 this.enemyShots.above = node9;
                 this.enemyShots = node9;
                 this.enemyShots.speedX = -100;
                 this.enemyShots.speedY = 0;
-                Token node10 = new Token(x, y, GameData.STEP_SCALE, life);
+                Token node10 = new Token(x, y, GameData.SLOT_4, life);
                 node10.below = this.enemyShots;
                 this.enemyShots.above = node10;
                 this.enemyShots = node10;

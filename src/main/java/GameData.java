@@ -86,7 +86,7 @@ public class GameData {
 	public static int SLOT_2 = 2;
 	public static int SLOT_3 = 3;
 
-	public static int STEP_SCALE = 4;
+	public static int SLOT_4 = 4;
 
 	public static long[] BITMASKS = {
 		16911433728L, 0L, 0L, 274877906688L,
