@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
@@ -198,7 +197,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 3:
                 graphics.drawImage(this.logoImage, this.screenWidth / 2, this.screenHeight / 2, 3);
                 this.drawDialog(this.screenWidth / 2, 0, 170, 200, 0);
-                this.drawWrappedText("\u827e\u6cfd\u62c9\u65af\u7684\u6218\u706b\u8fd8\u5728\u7ee7\u7eed\uff0c\u4f46\u662f\u8054\u76df\u548c\u90e8\u843d\u4e0d\u5f97\u4e0d\u9762\u5bf9\u4ed6\u4eec\u5171\u540c\u7684\u654c\u4eba--\u71c3\u70e7\u519b\u56e2\u3002\u6b7b\u4ea1\u7684\u7075\u9b42\u5df2\u7ecf\u5f00\u59cb\u884c\u52a8\uff0c\u8ddf\u4e0a\u961f\u4f0d\u5427\u8fdc\u5f81\u7684\u7075\u9b42\uff01\u6d88\u706d\u654c\u4eba\uff0c\u83b7\u53d6\u4ece\u4e0d\u540c\u7684\u654c\u4eba\u8eab\u4e0a\u6389\u843d\u7684\u7269\u54c1\uff0c \u5728\u5546\u5e97\u4e2d\u7528\u6536\u96c6\u7684\u7269\u54c1\u83b7\u53d6\u6b66\u5668\u7684\u63d0\u5347\u548c\u751f\u547d\u7684\u8865\u7ed9\u3002\u5728\u751f\u547d\u6cc9\u548c\u9b54\u6cd5\u6cc9\u6548\u679c\u8303\u56f4\u5185\u751f\u547d\u548c\u9b54\u6cd5\u503c\u53ef\u4ee5\u83b7\u5f97\u9ad8\u901f\u8865\u7ed9\u3002 \u64cd\u4f5c\uff1a2468\u952e\u6216\u65b9\u5411\u952e\u63a7\u5236\u4e3b\u89d2\u79fb\u52a8\uff0c\u6570\u5b57\u952e5\u6216\u4e2d\u95f4\u786e\u5b9a\u952e\u653e\u4fdd\u9669\u3002", 30, 50, 116, 120, (Font)null, 2105440, false, 0);
+                this.drawWrappedText("\u827e\u6cfd\u62c9\u65af\u7684\u6218\u706b\u8fd8\u5728\u7ee7\u7eed\uff0c\u4f46\u662f\u8054\u76df\u548c\u90e8\u843d\u4e0d\u5f97\u4e0d\u9762\u5bf9\u4ed6\u4eec\u5171\u540c\u7684\u654c\u4eba--\u71c3\u70e7\u519b\u56e2\u3002\u6b7b\u4ea1\u7684\u7075\u9b42\u5df2\u7ecf\u5f00\u59cb\u884c\u52a8\uff0c\u8ddf\u4e0a\u961f\u4f0d\u5427\u8fdc\u5f81\u7684\u7075\u9b42\uff01\u6d88\u706d\u654c\u4eba\uff0c\u83b7\u53d6\u4ece\u4e0d\u540c\u7684\u654c\u4eba\u8eab\u4e0a\u6389\u843d\u7684\u7269\u54c1\uff0c \u5728\u5546\u5e97\u4e2d\u7528\u6536\u96c6\u7684\u7269\u54c1\u83b7\u53d6\u6b66\u5668\u7684\u63d0\u5347\u548c\u751f\u547d\u7684\u8865\u7ed9\u3002\u5728\u751f\u547d\u6cc9\u548c\u9b54\u6cd5\u6cc9\u6548\u679c\u8303\u56f4\u5185\u751f\u547d\u548c\u9b54\u6cd5\u503c\u53ef\u4ee5\u83b7\u5f97\u9ad8\u901f\u8865\u7ed9\u3002 \u64cd\u4f5c\uff1a2468\u952e\u6216\u65b9\u5411\u952e\u63a7\u5236\u4e3b\u89d2\u79fb\u52a8\uff0c\u6570\u5b57\u952e5\u6216\u4e2d\u95f4\u786e\u5b9a\u952e\u653e\u4fdd\u9669\u3002", 30, 50, 116, 120, null, 2105440, false, 0);
                 this.drawTextList(this.introText);
                 break;
 
@@ -1875,7 +1874,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             if (this.assistShotHead == null)
             {
-                this.assistShotHead = new Token(this.player.getCol() - 15, this.player.getRow() - 20, this.player.type, 50 + 50 * java.lang.Math.max(this.fireLevel - 1, 0));
+                this.assistShotHead = new Token(this.player.getCol() - 15, this.player.getRow() - 20, this.player.type, 50 + 50 * Math.max(this.fireLevel - 1, 0));
                 this.assistShotHead.setActive(true);
 
                 if (this.player.type == 0)
@@ -1885,7 +1884,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             else
             {
-                Token node = new Token(this.player.getCol() - 15, this.player.getRow() - 20, this.player.type, 50 + 50 * java.lang.Math.max(this.fireLevel - 1, 0));
+                Token node = new Token(this.player.getCol() - 15, this.player.getRow() - 20, this.player.type, 50 + 50 * Math.max(this.fireLevel - 1, 0));
                 node.below = this.assistShotHead;
                 this.assistShotHead.above = node;
                 this.assistShotHead = node;
@@ -1897,7 +1896,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            Token node = new Token(this.player.getCol() + 15, this.player.getRow() - 20, this.player.type, 50 + 50 * java.lang.Math.max(this.fireLevel - 1, 0));
+            Token node = new Token(this.player.getCol() + 15, this.player.getRow() - 20, this.player.type, 50 + 50 * Math.max(this.fireLevel - 1, 0));
             node.below = this.assistShotHead;
             this.assistShotHead.above = node;
             this.assistShotHead = node;
@@ -1919,7 +1918,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     private void spawnBurst(int x, int y, int life, int dir)
     {
-        switch (java.lang.Math.abs(dir))
+        switch (Math.abs(dir))
         {
             case 1:
                 if (this.enemyShots == null)
@@ -2808,8 +2807,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                             if (shot != null)
                             {
-                                int subW = this.bulletWidths[java.lang.Math.abs(shot.kind)];
-                                this.bulletImages[java.lang.Math.abs(shot.kind)].getHeight();
                                 int col = shot.getCol();
                                 int row = shot.getRow();
 
@@ -2833,17 +2830,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                             if (shot != null && idx == 0)
                             {
-                                int subW = this.bulletWidths[java.lang.Math.abs(shot.kind)];
-                                int height = this.bulletImages[java.lang.Math.abs(shot.kind)].getHeight();
+                                int subW = this.bulletWidths[Math.abs(shot.kind)];
+                                int height = this.bulletImages[Math.abs(shot.kind)].getHeight();
                                 int col = shot.getCol();
-                                shot.getRow();
 
                                 if (shot.slot == -1)
                                 {
                                     graphics.setClip(col - subW / 2, shot.getRow() - height / 2, subW, height);
                                     // bulletWidths gives the frame width per shot kind. The frame
                                     // column is fireLevel - 1, and level 0 shares column 0.
-                                    graphics.drawImage(this.bulletImages[java.lang.Math.abs(shot.kind)], col - subW / 2 - (this.fireLevel > 0 ? this.fireLevel - 1 : this.fireLevel) * subW, shot.getRow() - height / 2, 20);
+                                    graphics.drawImage(this.bulletImages[Math.abs(shot.kind)], col - subW / 2 - (this.fireLevel > 0 ? this.fireLevel - 1 : this.fireLevel) * subW, shot.getRow() - height / 2, 20);
                                 }
                                 else if (shot.slot > 0)
                                 {
@@ -2900,7 +2896,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // Assist shots are removed above row 30, or once more than 50 + 30
                                 // * assistLevel px from the player's row: 80, 110 and 140 px at
                                 // levels 1 to 3. Unlike main shots they vanish on a hit.
-                                if (assist.getRow() < 30 || assist.getRow() > 228 || java.lang.Math.abs(assist.getRow() - this.player.getRow()) > 50 + this.assistLevel * 30)
+                                if (assist.getRow() < 30 || assist.getRow() > 228 || Math.abs(assist.getRow() - this.player.getRow()) > 50 + this.assistLevel * 30)
                                 {
                                     if (assist == this.assistShotHead)
                                     {
@@ -2920,8 +2916,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                             if (assist != null)
                             {
-                                int subW = 12;
-                                int subH = 12;
                                 int col = assist.getCol();
                                 int row = assist.getRow();
 
@@ -3064,9 +3058,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // and the player past its entry rise.
                     if (shot != null && this.player.layer != 0 && (this.player.getCol() - shot.getCol()) * (this.player.getCol() - shot.getCol()) + (this.player.getRow() - shot.getRow()) * (this.player.getRow() - shot.getRow()) < 25)
                     {
-                        int layer = this.player.layer;
-
-                        if (layer == 1)
+                        if (this.player.layer == 1)
                         {
                             this.player.delay -= shot.group;
 
@@ -3253,15 +3245,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     // enemyFrameWidths holds the frame width of each enemy type 1-6 in enemyImages.
                     // abs() is needed because a negative type marks the mirrored member of a pair.
-                    int width = this.enemyFrameWidths[java.lang.Math.abs(pathMover.type) - 1];
-                    int height = this.enemyImages[java.lang.Math.abs(pathMover.type) - 1].getHeight();
+                    int width = this.enemyFrameWidths[Math.abs(pathMover.type) - 1];
+                    int height = this.enemyImages[Math.abs(pathMover.type) - 1].getHeight();
 
                     if (pathMover.phase == -1)
                     {
                         // Types 1-3 run up to three path steps per frame, using up count first, so
                         // they move three times as fast as types 4-6, which take one step per
                         // frame.
-                        if (java.lang.Math.abs(pathMover.type) <= 3)
+                        if (Math.abs(pathMover.type) <= 3)
                         {
                             if (this.specialActive)
                             {
@@ -3300,7 +3292,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 pathMover.occupyGrid();
                             }
                         }
-                        else if (java.lang.Math.abs(pathMover.type) > 3 && java.lang.Math.abs(pathMover.type) <= 6)
+                        else if (Math.abs(pathMover.type) > 3 && Math.abs(pathMover.type) <= 6)
                         {
                             if (this.specialActive)
                             {
@@ -3351,7 +3343,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 frameIdx = 2;
                         }
 
-                        graphics.drawImage(this.enemyImages[java.lang.Math.abs(pathMover.type) - 1], pathMover.getCol() - width / 2 - frameIdx * width, pathMover.getRow() - height / 2, 20);
+                        graphics.drawImage(this.enemyImages[Math.abs(pathMover.type) - 1], pathMover.getCol() - width / 2 - frameIdx * width, pathMover.getRow() - height / 2, 20);
                     }
 
                     // Wave enemies are dropped 20 px beyond the screen (columns -20..196, rows
@@ -3386,21 +3378,21 @@ public class GameCanvas extends FullCanvas implements Runnable
                         graphics.setClip(pathMover.getCol() - width / 2, pathMover.getRow() - height / 2, width, height);
                         // Explosion frames cycle over columns 1..frameSizes - 1. frameSizes must
                         // be at least 2 for the type, or the modulo divides by zero.
-                        graphics.drawImage(this.enemyImages[java.lang.Math.abs(pathMover.type) - 1], pathMover.getCol() - width / 2 - (this.gameTick % (GameData.frameSizes[java.lang.Math.abs(pathMover.type) - 1] - 1) + 1) * width, pathMover.getRow() - height / 2, 20);
+                        graphics.drawImage(this.enemyImages[Math.abs(pathMover.type) - 1], pathMover.getCol() - width / 2 - (this.gameTick % (GameData.frameSizes[Math.abs(pathMover.type) - 1] - 1) + 1) * width, pathMover.getRow() - height / 2, 20);
                         graphics.setClip(pathMover.getCol() - 13, pathMover.getRow() - 12, 27, 24);
                         graphics.drawImage(this.blowupImages[0], pathMover.getCol() - 13 - pathMover.phase % 2 * 27, pathMover.getRow() - 12, 0);
                     }
                     else if (pathMover.phase == 0)
                     {
                         // a destroyed enemy drops pickups
-                        switch (java.lang.Math.abs(pathMover.type))
+                        switch (Math.abs(pathMover.type))
                         {
                             // Types 1-3 drop one pickup of material type - 1. Types 4-6 drop one
                             // of each, 16 px apart.
                             case 1:
                             case 2:
                             case 3:
-                                this.addPickup(pathMover.getCol(), pathMover.getRow(), java.lang.Math.abs(pathMover.type) - 1);
+                                this.addPickup(pathMover.getCol(), pathMover.getRow(), Math.abs(pathMover.type) - 1);
                                 break;
 
                             case 4:
@@ -3899,9 +3891,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 if (this.player != null)
                 {
-                    int layer = this.player.layer;
-
-                    if (layer == 1)
+                    if (this.player.layer == 1)
                     {
                         try
                         {
@@ -3982,9 +3972,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 if (this.player != null)
                 {
-                    int layer = this.player.layer;
-
-                    if (layer == 1)
+                    if (this.player.layer == 1)
                     {
                         try
                         {
@@ -4053,9 +4041,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 if (this.player != null)
                 {
-                    int layer = this.player.layer;
-
-                    if (layer == 1)
+                    if (this.player.layer == 1)
                     {
                         try
                         {
@@ -4380,7 +4366,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 try
                                 {
                                     this.midlet.destroyApp(true);
-                                    ((MIDlet)this.midlet).notifyDestroyed();
+                                    this.midlet.notifyDestroyed();
                                 }
                                 catch (MIDletStateChangeException ex)
                                 {
@@ -4412,7 +4398,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             try
                             {
                                 this.midlet.destroyApp(true);
-                                ((MIDlet)this.midlet).notifyDestroyed();
+                                this.midlet.notifyDestroyed();
                                 return;
                             }
                             catch (MIDletStateChangeException ex)
@@ -4557,9 +4543,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // player past its entry rise.
                 if (gameAction == 8 && this.specialTimer == 0 && this.shotsRemaining > 0 && this.player != null)
                 {
-                    int layer = this.player.layer;
-
-                    if (layer != 0)
+                    if (this.player.layer != 0)
                     {
                         this.specialActive = true;
                         --this.shotsRemaining;
@@ -4780,9 +4764,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.treeHead = null;
         // The grids are replaced, not cleared, so no cell still refers to a piece from the
         // previous stage.
-        GameData.gridSprites = (Sprite[][])null;
-        GameData.gridBullets = (Sprite[][])null;
-        GameData.gridMarkers = (Sprite[][])null;
         GameData.gridSprites = new Sprite[22][22];
         GameData.gridBullets = new Sprite[44][44];
         GameData.gridMarkers = new Sprite[11][11];

@@ -299,8 +299,8 @@ public class GameData {
 		int baseRow = ( sprite.getRow() + offsetY - height/2 )/cellSize;
 
 		for (int index=0; index<cells.length; index++) {
-			int col = baseCol + (int) (cells[index]%widthCells);
-			int row = baseRow + (int ) (cells[index]/widthCells);
+			int col = baseCol + cells[index]%widthCells;
+			int row = baseRow + cells[index]/widthCells;
 
 			// Cells outside the grid are skipped without error. A cell already held by another
 			// sprite is overwritten.
@@ -327,8 +327,8 @@ public class GameData {
 
 
 		for (int index=0; index<cells.length; index++) {
-			int col = baseCol + (int) (cells[index]%widthCells);
-			int row = baseRow + (int ) (cells[index]/widthCells);
+			int col = baseCol + cells[index]%widthCells;
+			int row = baseRow + cells[index]/widthCells;
 
 			if(col>=0 && col<=grid.length-1 && row>=0 && row<=grid.length-1) {
 				// Clears the cell whatever it holds, including another sprite that overlapped
