@@ -400,8 +400,8 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Draws a bordered panel centred on x with its top at y, using 8-px and 16-px tiles of
      * dialogTile. Edges start at the centre and grow outward, alternating two tile variants. The
      * do-while loops draw at least one tile even for tiny sizes. mode 0 mirrors the top-right
-     * corner with FLIP_HORIZONTAL (8192); mode 1 flips both top corners with FLIP_VERTICAL
-     * (16384); other modes draw no corners. A full-screen clip is restored at the end, so callers
+     * corner with FLIP_HORIZONTAL; mode 1 flips both top corners with FLIP_VERTICAL; other
+     * modes draw no corners. A full-screen clip is restored at the end, so callers
      * need not reset it.
      */
     private void drawDialog(int x, int y, int width, int hgt, int mode)
@@ -445,7 +445,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             graphics.setClip(x - width / 2, y, 32, 48);
             graphics.drawImage(this.dialogTile, x - width / 2, y, 0);
             graphics.setClip(x - width / 2 + width - 32, y, 32, 48);
-            directGraphics.drawImage(this.dialogTile, x - width / 2 + width - 32, y, 0, 8192);
+            directGraphics.drawImage(this.dialogTile, x - width / 2 + width - 32, y, 0, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(x - width / 2 + 8, hgt - 22 + y, 16, 22);
             graphics.drawImage(this.dialogTile, x - width / 2 + 8, hgt - 22 - 48 + y, 0);
             graphics.setClip(x - width / 2 + 8 + width - 32, hgt - 22 + y, 16, 22);
@@ -454,9 +454,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         else if (mode == 1)
         {
             graphics.setClip(x - width / 2, y, 32, 48);
-            directGraphics.drawImage(this.dialogTile, x - width / 2, y, 0, 16384);
+            directGraphics.drawImage(this.dialogTile, x - width / 2, y, 0, DirectGraphics.FLIP_VERTICAL);
             graphics.setClip(x - width / 2 + width - 32, y, 32, 48);
-            directGraphics.drawImage(this.dialogTile, x - width / 2 + width - 32, y, 0, 16384);
+            directGraphics.drawImage(this.dialogTile, x - width / 2 + width - 32, y, 0, DirectGraphics.FLIP_VERTICAL);
             graphics.setClip(x - width / 2 + 8, hgt - 22 + y, 16, 22);
             graphics.drawImage(this.dialogTile, x - width / 2 + 8, hgt - 22 - 48 + y, 0);
             graphics.setClip(x - width / 2 + 8 + width - 32, hgt - 22 + y, 16, 22);
@@ -2649,7 +2649,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             int spriteW = this.characterImage.getWidth() / 6;
             // The walking sheet holds six columns of spriteW. Columns 0-2 serve vertical and idle
             // movement, and columns 3-5 moving right. Left reuses 0-2 mirrored with
-            // DirectGraphics.FLIP_HORIZONTAL (8192). Shifting the image by k * spriteW inside the
+            // DirectGraphics.FLIP_HORIZONTAL. Shifting the image by k * spriteW inside the
             // spriteW-wide clip shows column k. Anchor 36 is BOTTOM | LEFT.
             int col = this.player.getCol();
             int row = this.player.getRow();
@@ -2682,16 +2682,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                 switch (this.animFrame % 3)
                 {
                     case 0:
-                        directGraphics.drawImage(this.characterImage, col - spriteW / 2 - spriteW, row + 10, 36, 8192);
+                        directGraphics.drawImage(this.characterImage, col - spriteW / 2 - spriteW, row + 10, 36, DirectGraphics.FLIP_HORIZONTAL);
                         break;
 
                     case 1:
                     case 3:
-                        directGraphics.drawImage(this.characterImage, col - spriteW / 2, row + 10, 36, 8192);
+                        directGraphics.drawImage(this.characterImage, col - spriteW / 2, row + 10, 36, DirectGraphics.FLIP_HORIZONTAL);
                         break;
 
                     case 2:
-                        directGraphics.drawImage(this.characterImage, col - spriteW / 2 - 2 * spriteW, row + 10, 36, 8192);
+                        directGraphics.drawImage(this.characterImage, col - spriteW / 2 - 2 * spriteW, row + 10, 36, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
 
@@ -3020,7 +3020,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 else
                                 {
                                     graphics.setClip(shot.getCol() - 6, shot.getRow() - 6, 12, 12);
-                                    directGraphics.drawImage(this.enemyBulletImages[shot.kind], shot.getCol() - 6, shot.getRow() - 6, 0, 8192);
+                                    directGraphics.drawImage(this.enemyBulletImages[shot.kind], shot.getCol() - 6, shot.getRow() - 6, 0, DirectGraphics.FLIP_HORIZONTAL);
                                 }
                             }
                             else
@@ -4216,22 +4216,21 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Direction bits come from key codes, not game actions: the digit keys 2, 8, 4 and 6 (50, 56,
-     * 52, 54) and the FullCanvas arrow codes -1 up, -2 down, -3 left, -4 right. -6 and -7 are the
-     * left and right soft keys. Game actions 1, 6, 2, 5 and 8 are Canvas UP, DOWN, LEFT, RIGHT and
-     * FIRE.
+     * Direction bits come from key codes, not game actions: the digit keys 2, 8, 4 and 6 and the
+     * FullCanvas arrow codes -1 up, -2 down, -3 left, -4 right. -6 and -7 are the left and right
+     * soft keys.
      */
     protected void keyPressed(int keyCode)
     {
         int gameAction = this.getGameAction(keyCode);
 
-        if (keyCode != 50 && keyCode != -1)
+        if (keyCode != KEY_NUM2 && keyCode != -1)
         {
-            if (keyCode != 56 && keyCode != -2)
+            if (keyCode != KEY_NUM8 && keyCode != -2)
             {
-                if (keyCode != 52 && keyCode != -3)
+                if (keyCode != KEY_NUM4 && keyCode != -3)
                 {
-                    if (keyCode == 54 || keyCode == -4)
+                    if (keyCode == KEY_NUM6 || keyCode == -4)
                     {
                         inputMask |= 2;
                     }
@@ -4273,19 +4272,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 // The lower bound of the menu depends on gameTick alone: row 4 before any play
                 // tick, row 5 after.
-                if (gameAction == 6 && this.menuIndex < (this.gameTick == 0 ? 4 : 5))
+                if (gameAction == DOWN && this.menuIndex < (this.gameTick == 0 ? 4 : 5))
                 {
                     ++this.menuIndex;
                 }
 
-                if (gameAction == 1 && this.menuIndex > 0)
+                if (gameAction == UP && this.menuIndex > 0)
                 {
                     --this.menuIndex;
                 }
 
                 // Rows before any game: 0 new game, 1 and 2 text screens, 3 sound, 4 exit. During
                 // a game: 0 resume, 1 restart, 2 and 3 text screens, 4 sound, 5 exit.
-                if (keyCode == -6 || gameAction == 8)
+                if (keyCode == -6 || gameAction == FIRE)
                 {
                     switch (this.menuIndex)
                     {
@@ -4335,9 +4334,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                             {
                                 this.soundEnabled = !this.soundEnabled;
 
-                                // 400 is Player.STARTED. Music starts when sound was just turned
-                                // on and is not already playing; otherwise it stops.
-                                if (this.soundEnabled && this.currentMusic.getState() != 400)
+                                // Music starts when sound was just turned on and is not already
+                                // playing; otherwise it stops.
+                                if (this.soundEnabled && this.currentMusic.getState() != Player.STARTED)
                                 {
                                     this.playMusic(1);
                                 }
@@ -4377,7 +4376,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             {
                                 this.soundEnabled = !this.soundEnabled;
 
-                                if (this.soundEnabled && this.currentMusic.getState() != 400)
+                                if (this.soundEnabled && this.currentMusic.getState() != Player.STARTED)
                                 {
                                     // During a game the stage's own track, 2 + stageIndex,
                                     // resumes.
@@ -4431,7 +4430,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 return;
 
             case 3:
-                if ((gameAction == 8 || keyCode == -6 || keyCode == -7) && this.screenTimer == 0)
+                if ((gameAction == FIRE || keyCode == -6 || keyCode == -7) && this.screenTimer == 0)
                 {
                     this.gameState = 0;
                     this.screenTimer = 10;
@@ -4439,7 +4438,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 // Up and down scroll the text 20 px, kept between 0 and -380.
-                if (gameAction == 1)
+                if (gameAction == UP)
                 {
                     this.textScroll += 20;
 
@@ -4449,7 +4448,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                if (gameAction == 6)
+                if (gameAction == DOWN)
                 {
                     this.textScroll -= 20;
 
@@ -4462,7 +4461,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 return;
 
             case 4:
-                if ((gameAction == 8 || keyCode == -6 || keyCode == -7) && this.screenTimer == 0)
+                if ((gameAction == FIRE || keyCode == -6 || keyCode == -7) && this.screenTimer == 0)
                 {
                     this.gameState = 0;
                     this.screenTimer = 10;
@@ -4475,14 +4474,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     // Left and right cycle playerRole through 0..2 with wrap-around and replay the
                     // panel animation. Any other key ends the text delay.
-                    if (gameAction == 2)
+                    if (gameAction == LEFT)
                     {
                         --this.playerRole;
                         this.screenTimer = 5;
                         this.textTimer = 20;
                         this.textScroll = 0;
                     }
-                    else if (gameAction == 5)
+                    else if (gameAction == RIGHT)
                     {
                         ++this.playerRole;
                         this.screenTimer = 5;
@@ -4506,7 +4505,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 // Confirming loads the role's walking sheet and clears player, so updatePlayer
                 // recreates it with the new role at the entry position.
-                if (gameAction == 8 || keyCode == -6)
+                if (gameAction == FIRE || keyCode == -6)
                 {
                     this.player = null;
                     this.characterImage = null;
@@ -4541,7 +4540,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 // A special needs a stored shot, no special already running (specialTimer 0) and a
                 // player past its entry rise.
-                if (gameAction == 8 && this.specialTimer == 0 && this.shotsRemaining > 0 && this.player != null)
+                if (gameAction == FIRE && this.specialTimer == 0 && this.shotsRemaining > 0 && this.player != null)
                 {
                     if (this.player.layer != 0)
                     {
@@ -4572,7 +4571,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     {
                         // Fire or the left soft key buys only while buyOnLeft is set; either way
                         // the panel closes. Left and right toggle between the two buttons.
-                        if (gameAction == 8 || keyCode == -6)
+                        if (gameAction == FIRE || keyCode == -6)
                         {
                             if (this.buyOnLeft)
                             {
@@ -4619,7 +4618,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             this.shopConfirmOpen = false;
                         }
 
-                        if (gameAction == 2 || gameAction == 5)
+                        if (gameAction == LEFT || gameAction == RIGHT)
                         {
                             this.buyOnLeft = !this.buyOnLeft;
                         }
@@ -4628,7 +4627,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     // When nothing is affordable, these keys just close the panel.
-                    if (gameAction == 8 || keyCode == -7 || keyCode == -6)
+                    if (gameAction == FIRE || keyCode == -7 || keyCode == -6)
                     {
                         this.shopConfirmOpen = false;
                     }
@@ -4638,7 +4637,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 // Row 4 leaves the shop. Other rows open the confirm panel with the left button
                 // selected.
-                if (gameAction == 8 || keyCode == -6)
+                if (gameAction == FIRE || keyCode == -6)
                 {
                     if (this.menuIndex == 4)
                     {
@@ -4686,7 +4685,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 // Shop rows wrap around 0..4.
-                if (gameAction == 1)
+                if (gameAction == UP)
                 {
                     --this.menuIndex;
 
@@ -4695,7 +4694,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         this.menuIndex = 4;
                     }
                 }
-                else if (gameAction == 6)
+                else if (gameAction == DOWN)
                 {
                     ++this.menuIndex;
 
@@ -4852,35 +4851,34 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Each release clears only its own direction bit, so other held directions stay set. Keys 1,
-     * 3, 7 and 9 (49, 51, 55, 57) clear both bits of their corner, for example 1 clears left and
-     * up.
+     * 3, 7 and 9 clear both bits of their corner, for example 1 clears left and up.
      */
     protected void keyReleased(int keyCode)
     {
-        if (keyCode != 50 && keyCode != -1)
+        if (keyCode != KEY_NUM2 && keyCode != -1)
         {
-            if (keyCode != 56 && keyCode != -2)
+            if (keyCode != KEY_NUM8 && keyCode != -2)
             {
-                if (keyCode != 52 && keyCode != -3)
+                if (keyCode != KEY_NUM4 && keyCode != -3)
                 {
-                    if (keyCode != 54 && keyCode != -4)
+                    if (keyCode != KEY_NUM6 && keyCode != -4)
                     {
-                        if (keyCode == 49)
+                        if (keyCode == KEY_NUM1)
                         {
                             inputMask &= 254;
                             inputMask &= 251;
                         }
-                        else if (keyCode == 51)
+                        else if (keyCode == KEY_NUM3)
                         {
                             inputMask &= 253;
                             inputMask &= 251;
                         }
-                        else if (keyCode == 55)
+                        else if (keyCode == KEY_NUM7)
                         {
                             inputMask &= 254;
                             inputMask &= 247;
                         }
-                        else if (keyCode == 57)
+                        else if (keyCode == KEY_NUM9)
                         {
                             inputMask &= 253;
                             inputMask &= 247;
