@@ -2780,7 +2780,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     {
                         for (int idx = 0; idx < 4; ++idx)
                         {
-                            if (shot != null && shot.slot == -1)
+                            if (shot != null && shot.hitFrame == -1)
                             {
                                 shot.posY -= 25;
                                 shot.posX += shot.speedX;
@@ -2812,9 +2812,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                                 // The hit test looks one bullet cell up and left of the predicted
                                 // position. The 0..43 bounds match the 44-cell bullet grid.
-                                if ((row + shot.speedY / 25 - 32) / 4 - 1 >= 0 && (row + shot.speedY / 25 - 32) / 4 - 1 <= 43 && (col + shot.speedX / 25) / 4 - 1 >= 0 && (col + shot.speedX / 25) / 4 - 1 <= 43 && GameData.gridBullets[(row + shot.speedY / 25 - 32) / 4 - 1][(col + shot.speedX / 25) / 4 - 1] != null && shot.slot == -1)
+                                if ((row + shot.speedY / 25 - 32) / 4 - 1 >= 0 && (row + shot.speedY / 25 - 32) / 4 - 1 <= 43 && (col + shot.speedX / 25) / 4 - 1 >= 0 && (col + shot.speedX / 25) / 4 - 1 <= 43 && GameData.gridBullets[(row + shot.speedY / 25 - 32) / 4 - 1][(col + shot.speedX / 25) / 4 - 1] != null && shot.hitFrame == -1)
                                 {
-                                    ((PathMover)GameData.gridBullets[(row + shot.speedY / 25 - 32) / 4 - 1][(col + shot.speedX / 25) / 4 - 1]).delay -= shot.group;
+                                    ((PathMover)GameData.gridBullets[(row + shot.speedY / 25 - 32) / 4 - 1][(col + shot.speedX / 25) / 4 - 1]).delay -= shot.damage;
 
                                     if (((PathMover)GameData.gridBullets[(row + shot.speedY / 25 - 32) / 4 - 1][(col + shot.speedX / 25) / 4 - 1]).delay <= 0)
                                     {
@@ -2822,9 +2822,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         ((PathMover)GameData.gridBullets[(row + shot.speedY / 25 - 32) / 4 - 1][(col + shot.speedX / 25) / 4 - 1]).vacateCells();
                                     }
 
-                                    // Slot 2 marks the shot as spent. Only slot -1 moves and
+                                    // hitFrame 2 marks the shot as spent. Only -1 moves and
                                     // hits; the spent shot counts down to 0 and is unlinked.
-                                    shot.slot = 2;
+                                    shot.hitFrame = 2;
                                 }
                             }
 
@@ -2834,23 +2834,23 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 int height = this.bulletImages[Math.abs(shot.kind)].getHeight();
                                 int col = shot.getCol();
 
-                                if (shot.slot == -1)
+                                if (shot.hitFrame == -1)
                                 {
                                     graphics.setClip(col - subW / 2, shot.getRow() - height / 2, subW, height);
                                     // bulletWidths gives the frame width per shot kind. The frame
                                     // column is fireLevel - 1, and level 0 shares column 0.
                                     graphics.drawImage(this.bulletImages[Math.abs(shot.kind)], col - subW / 2 - (this.fireLevel > 0 ? this.fireLevel - 1 : this.fireLevel) * subW, shot.getRow() - height / 2, 20);
                                 }
-                                else if (shot.slot > 0)
+                                else if (shot.hitFrame > 0)
                                 {
-                                    --shot.slot;
+                                    --shot.hitFrame;
                                     graphics.setClip(shot.getCol() - 11, shot.getRow() - 13 - 8, 23, 26);
-                                    graphics.drawImage(this.bloodEffect, shot.getCol() - 11 - shot.slot * 23, shot.getRow() - 13 - 8, 0);
+                                    graphics.drawImage(this.bloodEffect, shot.getCol() - 11 - shot.hitFrame * 23, shot.getRow() - 13 - 8, 0);
                                 }
-                                else if (shot.slot == 0)
+                                else if (shot.hitFrame == 0)
                                 {
                                     graphics.setClip(shot.getCol() - 11, shot.getRow() - 13 - 8, 23, 26);
-                                    graphics.drawImage(this.bloodEffect, shot.getCol() - 11 - shot.slot * 23, shot.getRow() - 13 - 8, 0);
+                                    graphics.drawImage(this.bloodEffect, shot.getCol() - 11 - shot.hitFrame * 23, shot.getRow() - 13 - 8, 0);
 
                                     if (shot.equals(this.playerShotHead))
                                     {
@@ -2884,7 +2884,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 while (assist != null)
                 {
-                    if (assist.active && assist.slot == -1)
+                    if (assist.active && assist.hitFrame == -1)
                     {
                         for (int idx = 0; idx < 4; ++idx)
                         {
@@ -2919,9 +2919,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 int col = assist.getCol();
                                 int row = assist.getRow();
 
-                                if ((row + assist.speedY / 25 - 32) / 4 - 1 >= 0 && (row + assist.speedY / 25 - 32) / 4 - 1 <= 43 && (col + assist.speedX / 25) / 4 - 1 >= 0 && (col + assist.speedX / 25) / 4 - 1 <= 43 && GameData.gridBullets[(row + assist.speedY / 25 - 32) / 4 - 1][(col + assist.speedX / 25) / 4 - 1] != null && assist.slot == -1)
+                                if ((row + assist.speedY / 25 - 32) / 4 - 1 >= 0 && (row + assist.speedY / 25 - 32) / 4 - 1 <= 43 && (col + assist.speedX / 25) / 4 - 1 >= 0 && (col + assist.speedX / 25) / 4 - 1 <= 43 && GameData.gridBullets[(row + assist.speedY / 25 - 32) / 4 - 1][(col + assist.speedX / 25) / 4 - 1] != null && assist.hitFrame == -1)
                                 {
-                                    ((PathMover)GameData.gridBullets[(row + assist.speedY / 25 - 32) / 4 - 1][(col + assist.speedX / 25) / 4 - 1]).delay -= assist.group;
+                                    ((PathMover)GameData.gridBullets[(row + assist.speedY / 25 - 32) / 4 - 1][(col + assist.speedX / 25) / 4 - 1]).delay -= assist.damage;
 
                                     if (((PathMover)GameData.gridBullets[(row + assist.speedY / 25 - 32) / 4 - 1][(col + assist.speedX / 25) / 4 - 1]).delay <= 0)
                                     {
@@ -3060,7 +3060,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     {
                         if (this.player.layer == 1)
                         {
-                            this.player.delay -= shot.group;
+                            this.player.delay -= shot.damage;
 
                             // Health must drop below 0 to cost a life, so a shot that leaves
                             // exactly 0 does not.
